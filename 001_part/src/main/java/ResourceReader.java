@@ -1,0 +1,63 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public class ResourceReader extends DataInputStream {
+public boolean closed = false;
+
+private ResourceReader(InputStream in) {
+	super(in);
+}
+
+public static ResourceReader open(String name) {
+	ResourceReader reader = null;
+	try {
+		// The resource is looked up through the String class, so the path is resolved against the
+		// classpath root. Any failure gives a null reader.
+		InputStream raw = name.getClass().getResourceAsStream(name);
+		System.gc();
+		reader = new ResourceReader(raw);
+	} catch (Exception e) {
+	}
+	return reader;
+}
+
+public byte[] readBytes() throws IOException {
+	byte bytes[] = null;
+	// The length prefix is a 4-byte int. A single read may fill fewer bytes than requested.
+	bytes = new byte[readInt()];
+	read(bytes);
+	return bytes;
+}
+
+public void skipEntries(int count) throws IOException {
+	while (count > 0) {
+		// Each entry carries its own 4-byte length prefix.
+		skip(readInt());
+		--count;
+	}
+}
+
+public Image readImage() throws IOException {
+	byte[] data = readBytes();
+	return Image.createImage(data, 0, data.length);
+}
+
+public String[] readStringArray() throws IOException {
+	int count = readInt();
+	String[] strings = new String[count];
+	for (int i = 0; i < count; ++i) {
+		strings[i] = readUTF();
+	}
+	return strings;
+}
+
+public static String[] loadStrings(String path) throws IOException {
+	ResourceReader reader = ResourceReader.open(path);
+	String[] strings = reader.readStringArray();
+	reader.close();
+	return strings;
+}
+}
