@@ -163,7 +163,7 @@ private static Image loadBar;
 private static Image splash;
 private static int loadProgress = 0;
 
-private boolean paintDone;
+private volatile boolean paintDone;
 
 // Fixed pseudo-random table used for text animation and screen shake
 private static final int[] randomTable = {
@@ -375,7 +375,7 @@ private static boolean runCommand()
 			break;
 
 		case 103: // scroll camera back to player
-			setScrollTarget(player.x, player.y, 8, -8);
+			setScrollTarget(player.tileX, player.tileY, 8, -8);
 			break;
 
 		case 112: // toggle camera follow
@@ -434,17 +434,17 @@ public static void planMove(Actor actor)
 		return;
 		}
 
-	int actorX = actor.x;
-	int actorY = actor.y;
+	int actorX = actor.tileX;
+	int actorY = actor.tileY;
 	int targetX;
 	int targetY;
 
 	// For these actions the target is the position of the exit object that frameIndex points to.
 	// Otherwise frameIndex and timer hold the target tile.
-	if(actor.action == 3 || actor.action == 67) {
+	if(actor.actionType == 3 || actor.actionType == 67) {
 		Actor btn = findActorOfType(10, actor.frameIndex);
-		targetX = btn.x;
-		targetY = btn.y;
+		targetX = btn.tileX;
+		targetY = btn.tileY;
 		}
 	else {
 		targetX = actor.frameIndex;
@@ -479,7 +479,7 @@ public static void planMove(Actor actor)
 private static boolean executeAction(Actor actor, boolean force)
 {
 	int carried = actor.carriedItem;
-	int action = actor.action;
+	int action = actor.actionType;
 	int tx = actor.frameIndex;
 	int ty = actor.timer;
 
@@ -580,7 +580,7 @@ public static void saveUndo()
  */
 public static void undoAction(Actor actor)
 {
-	int action = actor.action;
+	int action = actor.actionType;
 	int carried = actor.carriedItem;
 	int tx = actor.frameIndex;
 	int ty = actor.timer;
@@ -741,7 +741,7 @@ private static void resetLevel()
 
 		actor.spawn(x, y, type, typeByte);
 		actor.carriedItem = triggerData[index++] & 255;
-		actor.action = triggerData[index++] & 255;
+		actor.actionType = triggerData[index++] & 255;
 		actor.frameIndex = triggerData[index++] & 255;
 		actor.timer = triggerData[index++] & 255;
 
@@ -802,7 +802,7 @@ private static void resetLevel()
 	// Returning to the hub puts the hero one tile below the door of the level just left.
 	if(level == 0 && prevLevel > 0) {
 		Actor door = findActorOfType(11, prevLevel);
-		player.place(door.x, door.y + 1, 2);
+		player.place(door.tileX, door.tileY + 1, 2);
 		}
 
 	cameraFollow = true;
@@ -1230,8 +1230,8 @@ public static void moveHero(int direction)
 
 	hero = player;
 	hero.setDirection(direction);
-	int nextX = hero.x + dirDeltas[direction][0];
-	int nextY = hero.y + dirDeltas[direction][1];
+	int nextX = hero.tileX + dirDeltas[direction][0];
+	int nextY = hero.tileY + dirDeltas[direction][1];
 	int aboveTile = tileAt(nextX, nextY - 1);
 
 	// Tiles 60 to 63 above the target are locks. A matching item (tile-60) in history opens it and
@@ -1306,7 +1306,7 @@ public static void moveHero(int direction)
 
 public static boolean tryMove(Actor actor, int direction)
 {
-	if(canEnter(actor.x, actor.y, actor.kind, direction, actor.reversed)) {
+	if(canEnter(actor.tileX, actor.tileY, actor.kind, direction, actor.reversed)) {
 		moveActor(actor, direction);
 		return true;
 		}
@@ -1321,8 +1321,8 @@ public static boolean tryMove(Actor actor, int direction)
  */
 public static void moveActor(Actor actor, int direction)
 {
-	int actorX = actor.x;
-	int actorY = actor.y;
+	int actorX = actor.tileX;
+	int actorY = actor.tileY;
 	int nextX = actorX + dirDeltas[direction][0];
 	int nextY = actorY + dirDeltas[direction][1];
 	int destTile = tileAt(nextX, nextY);
@@ -1340,7 +1340,7 @@ public static void moveActor(Actor actor, int direction)
 			}
 		}
 
-	actor.onMoved(direction, destTile, destReversed, pushed);
+	actor.startMove(direction, destTile, destReversed, pushed);
 
 	if(actor == player) {
 		playerMoved = true;
@@ -1358,8 +1358,8 @@ public static void chaseHero()
 		}
 
 	playerMoved = false;
-	int ghostX = ghost.x;
-	int ghostY = ghost.y;
+	int ghostX = ghost.tileX;
+	int ghostY = ghost.tileY;
 	int dx = player.tileX - ghostX;
 	int dy = player.tileY - ghostY;
 	int absX = dx;
@@ -1644,7 +1644,7 @@ public static boolean canEnter(int x, int y, int kind, int direction, boolean re
 					Actor exit = findActorOfType(10, button.frameIndex);
 					// A button in timer 0 is allowed only if the tile south of its exit can be
 					// entered.
-					return canEnter(exit.x, exit.y, kind, 2, false);
+					return canEnter(exit.tileX, exit.tileY, kind, 2, false);
 					}
 				}
 			else if(objectKind == 11) {
@@ -1933,7 +1933,7 @@ public static void applyEvent(Actor actor)
 		}
 
 	if(actor.target != -1) {
-		findActorById(actor.target).action = -1;
+		findActorById(actor.target).actionType = -1;
 		}
 
 	destroyActor(actor.index);
@@ -2047,7 +2047,7 @@ private static void setState(int newState)
 	prevState = state;
 	state = newState;
 	enterState(newState);
-	DeviceUtil.resetKeys();
+	DeviceUtil.resetInput();
 	busy = true;
 	}
 
@@ -2941,7 +2941,7 @@ public static Actor actorAt(int x, int y)
 	while(--i >= 0) {
 		Actor actor = actors[i];
 
-		if(actor.x == x && actor.y == y) {
+		if(actor.tileX == x && actor.tileY == y) {
 			return actor;
 			}
 		}

@@ -26,9 +26,9 @@ public static ResourceReader open(String name) {
 
 public byte[] readBytes() throws IOException {
 	byte bytes[] = null;
-	// The length prefix is a 4-byte int. A single read may fill fewer bytes than requested.
+	// The length prefix is a 4-byte int.
 	bytes = new byte[readInt()];
-	read(bytes);
+	readFully(bytes);
 	return bytes;
 }
 
