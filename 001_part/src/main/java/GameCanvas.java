@@ -707,6 +707,12 @@ private static void resetLevel()
 	undoTimer = 0;
 	System.gc();
 
+	// Removing actors reorders the pool, so slots are numbered afresh: the scripts name fixed
+	// actors by their slot.
+	for(int i = actors.length; --i >= 0; ) {
+		actors[i].index = i;
+		}
+
 	actorCount = 0;
 	specialCount = 0;
 	pickupCount = 0;

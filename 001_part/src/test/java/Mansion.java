@@ -12,11 +12,20 @@ public abstract class Mansion
 	static MIDlet midlet;
 	static GameCanvas canvas;
 
+	/** Starts the MIDlet and waits for its main menu. */
 	static void start() throws Exception
 	{
 		midlet = Phone.start("PhantomMansion");
 		canvas = (GameCanvas) Phone.get(midlet, "gameCanvas");
-		waitState(2, 20000);
+		waitState(2, 30000);
+	}
+
+	/** Ends the MIDlet and starts it again, up to its main menu. */
+	static void restart() throws Exception
+	{
+		midlet = Phone.restart(canvas.thread);
+		canvas = (GameCanvas) Phone.get(midlet, "gameCanvas");
+		waitState(2, 30000);
 	}
 
 	static int state() throws Exception
@@ -32,6 +41,21 @@ public abstract class Mansion
 	static int getInt(String name) throws Exception
 	{
 		return Phone.getInt(GameCanvas.class, name);
+	}
+
+	static String hero()
+	{
+		return GameCanvas.player.tileX + "," + GameCanvas.player.tileY;
+	}
+
+	static int tile(int x, int y)
+	{
+		return GameCanvas.tileAt(x, y);
+	}
+
+	static String[] messageLines() throws Exception
+	{
+		return (String[]) Phone.get(MessageBox.class, "lines");
 	}
 
 	static void waitState(final int s, long ms) throws Exception
@@ -59,6 +83,27 @@ public abstract class Mansion
 		Phone.press(canvas, code);
 	}
 
+	/** Moves the menu's cursor to the option with this label and selects it. */
+	static void choose(int label) throws Exception
+	{
+		waitState(2, 5000);
+		for (int i = 0; ChoiceMenu.options[i] != label; i++)
+		{
+			key(DOWN);
+		}
+		key(FIRE);
+	}
+
+	/** Pages through the open message box with the fire key until it closes. */
+	static void closeMessage() throws Exception
+	{
+		for (int i = 0; i < 10 && state() == 66; i++)
+		{
+			key(FIRE);
+			Thread.sleep(100);
+		}
+	}
+
 	/** Holds a direction until the hero takes one step (or is stopped), then lets it go. */
 	static void step(int code) throws Exception
 	{
@@ -75,6 +120,38 @@ public abstract class Mansion
 		waitHeroIdle();
 	}
 
+	/** Steps along a path of U, D, L and R. */
+	static void walk(String path) throws Exception
+	{
+		for (int i = 0; i < path.length(); i++)
+		{
+			step(new int[] {UP, DOWN, LEFT, RIGHT}["UDLR".indexOf(path.charAt(i))]);
+		}
+	}
+
+	/** Waits for play to start on this level, after the level has been (re)loaded. */
+	static void waitPlay(final int level) throws Exception
+	{
+		Phone.waitFor(new Phone.Check()
+		{
+			public boolean ok() throws Exception
+			{
+				return state() == 6 && getInt("level") == level;
+			}
+		}, 30000);
+		waitHeroIdle();
+	}
+
+	/** Walks into a door or exit and waits for play to start on the level it leads to. */
+	static void enter(String path, int level) throws Exception
+	{
+		walk(path);
+		// 99: the level is loading
+		waitState(99, 30000);
+		waitPlay(level);
+	}
+
+	/** Waits until the hero can be moved: no script, camera move or animation holds play. */
 	static void waitHeroIdle() throws Exception
 	{
 		Phone.waitFor(new Phone.Check()
@@ -82,7 +159,8 @@ public abstract class Mansion
 			public boolean ok() throws Exception
 			{
 				return state() != 6 || (GameCanvas.player.state < 2 && getInt("cmdTop") < 0
-					&& get("selected") == null && getInt("scrollTargetX") == -1);
+					&& get("selected") == null && getInt("scrollTargetX") == -1
+					&& getInt("undoTimer") == 0);
 			}
 		}, 10000);
 	}
@@ -90,8 +168,16 @@ public abstract class Mansion
 	/** New game from the main menu, up to play on the hub once the intro script is over. */
 	static void newGame() throws Exception
 	{
-		key(FIRE);
-		waitState(6, 20000);
-		waitHeroIdle();
+		choose(13);
+		waitPlay(0);
+	}
+
+	/** Restarts the level from the pause menu, as after a fall. */
+	static void restartLevel() throws Exception
+	{
+		key(SOFT_R);
+		choose(9);
+		waitState(77, 5000);
+		waitPlay(getInt("level"));
 	}
 }

@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.fail;
@@ -28,6 +29,30 @@ public final class Phone
 			public boolean ok()
 			{
 				return MIDletBridge.getCurrentMIDlet() != null;
+			}
+		}, 10000);
+		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	/**
+	 * Ends the running MIDlet as the phone does (destroyApp) and starts its suite again in the same
+	 * emulator, which keeps its record stores: the next start of the MIDlet. The MIDlet's own
+	 * thread, if given, is let finish first.
+	 */
+	public static MIDlet restart(Thread midletThread) throws Exception
+	{
+		final MIDlet old = MIDletBridge.getCurrentMIDlet();
+		call(old, "destroyApp", new Object[] {Boolean.TRUE});
+		if (midletThread != null)
+		{
+			midletThread.join(10000);
+		}
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		waitFor(new Check()
+		{
+			public boolean ok()
+			{
+				return MIDletBridge.getCurrentMIDlet() != old;
 			}
 		}, 10000);
 		return MIDletBridge.getCurrentMIDlet();
