@@ -87,7 +87,8 @@ public abstract class Mansion
 	static void choose(int label) throws Exception
 	{
 		waitState(2, 5000);
-		for (int i = 0; ChoiceMenu.options[i] != label; i++)
+		int n = ChoiceMenu.options.length;
+		for (int i = Phone.getInt(ChoiceMenu.class, "selectedIndex"); ChoiceMenu.options[i % n] != label; i++)
 		{
 			key(DOWN);
 		}
