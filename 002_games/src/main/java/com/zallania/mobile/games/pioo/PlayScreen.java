@@ -551,7 +551,7 @@ public class PlayScreen implements GameView, Runnable
     if (font == null || smallFont == null) {
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        if (Pioo.fontOffset == 1) {
+        if (Pioo.textBaselineFix == 1) {
             fontHeight = font.getHeight();
         } else {
             fontHeight = 0;
@@ -630,10 +630,10 @@ public class PlayScreen implements GameView, Runnable
       if (timeLeft <= 0) {
          showMessage(Pioo.getText("TIME_OVER"), 0xaa0000);
          pendingAction = 7777;
-      }
-      // This replaces the time-over message set just above, so only this one is shown.
+      } else {
       showMessage(Pioo.getText("ARGH"),0xaa0000);
       pendingAction = 7777;
+      }
     }
   }
 

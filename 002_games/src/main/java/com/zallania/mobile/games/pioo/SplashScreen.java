@@ -70,7 +70,7 @@ public class SplashScreen implements GameView, Runnable {
 		// moves on to the title screen.
 		if( mode == 1 ) {
 			running = false;
-			game.changeState( 3, 0 );
+			game.showScreen( 3, 0 );
 		} else {
 			setMode(1);
 		}
@@ -89,14 +89,14 @@ public class SplashScreen implements GameView, Runnable {
 	
 	/**
 	 * Trims negative origins so the width and height still end at the same right or bottom edge.
-	 * For example, x=-5 with w=20 becomes x=0 with w=15. When clipFix is 1, one extra pixel is
+	 * For example, x=-5 with w=20 becomes x=0 with w=15. When clipPadding is 1, one extra pixel is
 	 * added on each axis.
 	 */
 	public void setClipRect( Graphics g, int x, int y, int w, int h ) {
 		if( x < 0 ) { w += x; x = 0; }
 		if( y < 0 ) { h += y; y = 0; }
-		// Pioo.clipFix selects the wider clip; this method is the only place it is applied.
-		if( Pioo.clipFix == 1) g.setClip(x, y, w+1, h+1);
+		// Pioo.clipPadding selects the wider clip; this method is the only place it is applied.
+		if( Pioo.clipPadding == 1) g.setClip(x, y, w+1, h+1);
 		else g.setClip(x, y, w, h);
 	}
 	
@@ -189,7 +189,7 @@ public class SplashScreen implements GameView, Runnable {
 		screenWidth = canvas.getWidth();
 		screenHeight = canvas.getHeight();
 		
-		if (Pioo.resolution==0) { // low-res
+		if (Pioo.graphicsSize==0) { // low-res
 			logoWidth=30;
 			logoHeight=30;
 			hoverWidth=30;
@@ -441,7 +441,7 @@ public class SplashScreen implements GameView, Runnable {
 					stripeWidth = screenWidth / stripeCount;
 					
 					int tmpOffsetY = 0;
-					if (Pioo.resolution == 0) {
+					if (Pioo.graphicsSize == 0) {
 						tmpOffsetY = 8;
 					}
 					
@@ -669,13 +669,13 @@ public class SplashScreen implements GameView, Runnable {
 	public void paintStatusText( Graphics g, boolean force ) {
 		// The && binds tighter than ||, so force always draws. Otherwise drawing needs hi-res and
 		// a positive hintY.
-		if( Pioo.resolution > 0 && hintY > 0 || force ) {
+		if( Pioo.graphicsSize > 0 && hintY > 0 || force ) {
 		
 		setClipRect( g, 0, 0, screenWidth, screenHeight );
 		g.setFont( font );
 		if( mode == 0 ) g.setColor( 180, 180, 180 );
 		else g.setColor( 255, 255, 255 );
-			if (Pioo.colorScheme==Pioo.monoScheme) {
+			if (Pioo.displayMode==Pioo.monoDisplayMode) {
 				g.setColor(0,0,0);
 			}
 			if( Pioo.textBaselineFix == 1 ) g.drawString( statusText , hintX, hintY + font.getHeight(), 0 );
@@ -700,7 +700,7 @@ public class SplashScreen implements GameView, Runnable {
 	public void paintTitle( Graphics g ) {
 		
 		setClipRect( g, 0, 0, screenWidth, screenHeight );
-			if (Pioo.colorScheme==Pioo.monoScheme) {
+			if (Pioo.displayMode==Pioo.monoDisplayMode) {
 				g.setColor( 255, 255, 255 );
 			} else {
 				g.setColor( 140, 140, 250 );
@@ -708,7 +708,7 @@ public class SplashScreen implements GameView, Runnable {
 		// background
 		g.fillRect( 0, 0, screenWidth, screenHeight );
 		
-			if (Pioo.colorScheme==Pioo.monoScheme) {
+			if (Pioo.displayMode==Pioo.monoDisplayMode) {
 				g.setColor( 0, 0, 0 );
 			} else {
 				g.setColor( 80, 80, 140 );

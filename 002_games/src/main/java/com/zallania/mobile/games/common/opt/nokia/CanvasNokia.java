@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  * Nokia full-screen canvas that maps raw key codes to game codes and forwards events to the
  * listener.
  */
-public class CanvasNokia extends FullCanvas implements GameView {
+public class CanvasNokia extends FullCanvas implements GameView, FullCn {
 	public Display display = null;
 	
 	private GameView listener = null;
