@@ -1,16 +1,22 @@
 package com.zallania.mobile.games.pioo;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import phone.Phone;
 
 import static org.junit.Assert.*;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends PiooPhone
 {
 	/** PI2: push eggs into the special's edge, bonus items, a bomb; every level to the end. */
 	@Test
-	public void playToTheEnd() throws Exception
+	public void job1PlayToTheEnd() throws Exception
 	{
 		start();
 		toMenu();
@@ -63,5 +69,31 @@ public class PlayTest extends PiooPhone
 			}
 		});
 		assertFalse(play.running);
+	}
+
+	/** PI6: a qualifying score asks for a name and enters the table, kept in the record store. */
+	@Test
+	public void job2HighScore() throws Exception
+	{
+		TextBox name = (TextBox) current();
+		name.setString("ANN");
+		((javax.microedition.lcdui.CommandListener) pioo.highScores).commandAction(new Command("OK", Command.OK, 1), name);
+		assertEquals(2100, pioo.highScores.scores[0]);
+		assertEquals("ANN", pioo.highScores.names[0]);
+		assertEquals(2, pioo.highScores.levels[0]);
+		// the table on its own screen, scrolling
+		waitCurrent(canvas);
+		assertEquals(2, splash.mode);
+		assertEquals("01. 02100 [02] ANN", splash.menuItems.elementAt(0));
+		final int y = splash.menuItemsY;
+		waitFor(new Phone.Check()
+		{
+			public boolean ok()
+			{
+				return splash.menuItemsY < y - 10;
+			}
+		});
+		// kept: a table read from the record store has it
+		assertEquals("ANN", new ScoreTable(pioo).names[0]);
 	}
 }
