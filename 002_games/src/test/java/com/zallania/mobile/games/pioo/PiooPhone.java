@@ -121,6 +121,19 @@ public abstract class PiooPhone
 		waitPlay();
 	}
 
+	/** On level 2, from where it starts: up to the bomb and push it down into the edge. */
+	static void pushTheBomb() throws Exception
+	{
+		key(UP);
+		key(UP);
+		for (int i = 0; i < 6; i++)
+		{
+			key(LEFT);
+		}
+		key(DOWN);
+		key(FIVE);
+	}
+
 	static String cell() throws Exception
 	{
 		return getInt("playerCol") + "," + getInt("playerRow");

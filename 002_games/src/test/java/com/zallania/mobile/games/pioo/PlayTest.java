@@ -31,14 +31,7 @@ public class PlayTest extends PiooPhone
 		assertEquals(500, getInt("score"));
 		waitLevel(1);
 		// level 2: the bomb pushed into the edge costs a life and the level starts again
-		key(UP);
-		key(UP);
-		for (int i = 0; i < 6; i++)
-		{
-			key(LEFT);
-		}
-		key(DOWN);
-		key(FIVE);
+		pushTheBomb();
 		assertEquals(2, getInt("lives"));
 		waitPlay();
 		assertEquals("9,3", cell());

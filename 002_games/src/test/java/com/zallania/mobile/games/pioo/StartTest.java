@@ -26,7 +26,7 @@ public class StartTest extends PiooPhone
 		assertEquals(1, Pioo.graphicsSize);
 		assertEquals("200,190,140", Pioo.settings.get("bgcolor"));
 		assertEquals("Zallania presents", Pioo.defaultStatus);
-		assertSame(canvas, current());
+		waitCurrent(canvas);
 		assertEquals(0, splash.mode);
 		waitFor(new Phone.Check()
 		{
@@ -69,14 +69,7 @@ public class StartTest extends PiooPhone
 		Phone.press(canvas, '3');
 		waitLevel(1);
 		// the bomb in the edge costs no life now
-		key(UP);
-		key(UP);
-		for (int i = 0; i < 6; i++)
-		{
-			key(LEFT);
-		}
-		key(DOWN);
-		key(FIVE);
+		pushTheBomb();
 		assertEquals(3, getInt("lives"));
 	}
 
