@@ -160,6 +160,8 @@ public class Pioo extends MIDlet implements CommandListener {
 		play.setCanvas(canvas);
 		((GameView) canvas).setListener(play);
 		play.bindGame(this);
+		// no message: sets up the fonts the screen draws with, the editor's among them
+		play.showMessage(null, 0);
 		showing = play;
 		GameHelper.display.setCurrent((Displayable) canvas);
 	}

@@ -32,6 +32,8 @@ public class EditorTimeTest extends PiooPhone
 		waitCurrent(canvas);
 		Thread.sleep(300);
 		assertTrue(pioo.editMode);
+		// the fonts the editor's tile and time are drawn with
+		assertNotNull(play.smallFont);
 		assertEquals("9,2", cell());
 		press(DOWN, 3);
 		press(LEFT, 1);
