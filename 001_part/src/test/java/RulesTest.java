@@ -185,6 +185,11 @@ public class RulesTest extends Mansion
 		assertTrue(canEnter(3, 5, 15, 1));
 		assertFalse(GameCanvas.canEnter(3, 5, 15, 1, true));
 		assertTrue(GameCanvas.canEnter(3, 5, 15, 2, true));
+		// 56 is reached on the upper layer from a one-way tile, and there it is east and west only
+		assertTrue(GameCanvas.blocksMove(56, 22, 0, false));
+		assertFalse(GameCanvas.blocksMove(56, 0, 0, false));
+		assertFalse(GameCanvas.canEnter(9, 3, 15, 0, true));
+		assertTrue(GameCanvas.canEnter(9, 3, 15, 1, true));
 		// a lock above shuts the tile below
 		GameCanvas.setTile(12, 8, 60);
 		assertFalse(canEnter(11, 9, 15, 1));
