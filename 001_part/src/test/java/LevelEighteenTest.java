@@ -21,13 +21,6 @@ public class LevelEighteenTest extends Mansion
 		restartLevel();
 	}
 
-	static int[] history() throws Exception
-	{
-		int[] stack = new int[getInt("undoCount")];
-		System.arraycopy((int[]) get("undoStack"), 0, stack, 0, stack.length);
-		return stack;
-	}
-
 	/** PM5: buttons carry the hero; a switch changes where a button leads. */
 	@Test
 	public void buttons() throws Exception
@@ -43,7 +36,7 @@ public class LevelEighteenTest extends Mansion
 		assertEquals("2,8", hero());
 		// the switch at 2,2 turns button 1 to button 3
 		walk("UUUUUU");
-		assertEquals(3, LevelTwoTest.actorAt(1, 2, 10).frameIndex);
+		assertEquals(3, actorAt(1, 2, 10).frameIndex);
 		walk("DLU");
 		assertEquals("8,3", hero());
 	}

@@ -28,19 +28,6 @@ public class LevelTwoTest extends Mansion
 		}
 	}
 
-	static Actor actorAt(int x, int y, int kind) throws Exception
-	{
-		Actor[] actors = (Actor[]) get("actors");
-		for (int i = getInt("actorCount"); --i >= 0;)
-		{
-			if (actors[i].tileX == x && actors[i].tileY == y && actors[i].kind == kind && actors[i].state != 16)
-			{
-				return actors[i];
-			}
-		}
-		return null;
-	}
-
 	/** PM3: walking, walls, crumbling floor, one-way tiles, pushing, a slide, spikes. */
 	@Test
 	public void moving() throws Exception
@@ -146,7 +133,7 @@ public class LevelTwoTest extends Mansion
 		walk("LLLLUUUUUUU");
 		walk("U");
 		waitState(66, 5000);
-		assertEquals("Push blocks, collect the skulls and reach the exit.", NewGameTest.join(messageLines()));
+		assertEquals("Push blocks, collect the skulls and reach the exit.", messageText());
 		closeMessage();
 		waitState(6, 5000);
 		assertEquals("2,2", hero());

@@ -58,6 +58,40 @@ public abstract class Mansion
 		return (String[]) Phone.get(MessageBox.class, "lines");
 	}
 
+	/** The open message box's text, its wrapped lines joined again. */
+	static String messageText() throws Exception
+	{
+		String[] lines = messageLines();
+		StringBuffer text = new StringBuffer(lines[0]);
+		for (int i = 1; i < lines.length; i++)
+		{
+			text.append(' ').append(lines[i]);
+		}
+		return text.toString();
+	}
+
+	/** The live actor of this kind on the tile, if any. */
+	static Actor actorAt(int x, int y, int kind) throws Exception
+	{
+		Actor[] actors = (Actor[]) get("actors");
+		for (int i = getInt("actorCount"); --i >= 0;)
+		{
+			if (actors[i].tileX == x && actors[i].tileY == y && actors[i].kind == kind && actors[i].state != 16)
+			{
+				return actors[i];
+			}
+		}
+		return null;
+	}
+
+	/** The history items, oldest first. */
+	static int[] history() throws Exception
+	{
+		int[] stack = new int[getInt("undoCount")];
+		System.arraycopy((int[]) get("undoStack"), 0, stack, 0, stack.length);
+		return stack;
+	}
+
 	static void waitState(final int s, long ms) throws Exception
 	{
 		Phone.waitFor(new Phone.Check()

@@ -45,7 +45,7 @@ public class NewGameTest extends Mansion
 		assertArrayEquals(new int[] {17, 13}, ChoiceMenu.options);
 		choose(13);
 		waitState(66, 5000);
-		assertEquals("Start over? The progress made so far is lost.", join(messageLines()));
+		assertEquals("Start over? The progress made so far is lost.", messageText());
 		key(SOFT_R);
 		waitState(2, 5000);
 		assertEquals(1, getInt("totalTime"));
@@ -76,19 +76,9 @@ public class NewGameTest extends Mansion
 		restart();
 		choose(13);
 		waitState(66, 5000);
-		assertEquals("The progress cannot be saved on this phone.", join(messageLines()));
+		assertEquals("The progress cannot be saved on this phone.", messageText());
 		closeMessage();
 		waitState(88, 5000);
 		waitPlay(0);
-	}
-
-	static String join(String[] lines)
-	{
-		StringBuffer text = new StringBuffer(lines[0]);
-		for (int i = 1; i < lines.length; i++)
-		{
-			text.append(' ').append(lines[i]);
-		}
-		return text.toString();
 	}
 }

@@ -60,7 +60,7 @@ public class ProgressTest extends Mansion
 		assertEquals(6, GameCanvas.player.state);
 		assertSame(get("winData"), get("tiles"));
 		assertEquals("You made it! Total time: " + total / 3600 + " h " + total / 60 % 60 + " min " + total % 60 + " s",
-			NewGameTest.join(messageLines()));
+			messageText());
 		closeMessage();
 		waitState(6, 5000);
 		key(SOFT_R);

@@ -256,7 +256,7 @@ public class RulesTest extends Mansion
 	}
 
 	@Test
-	public void history() throws Exception
+	public void historyStack() throws Exception
 	{
 		GameCanvas.pushHistory(0);
 		GameCanvas.pushHistory(4);
@@ -265,7 +265,7 @@ public class RulesTest extends Mansion
 		assertTrue(GameCanvas.hasHistory(4));
 		assertFalse(GameCanvas.hasHistory(5));
 		call("removeHistory", args(0));
-		assertArrayEquals(new int[] {0, 4, 2}, LevelEighteenTest.history());
+		assertArrayEquals(new int[] {0, 4, 2}, history());
 		assertEquals(2, GameCanvas.popHistory());
 		assertEquals(4, GameCanvas.popHistory());
 		assertEquals(0, GameCanvas.popHistory());
@@ -296,12 +296,12 @@ public class RulesTest extends Mansion
 		// 0: an actor comes out, and goes again
 		Actor spawner = fixed(3, 8);
 		assertTrue(execute(spawner));
-		Actor item = LevelTwoTest.actorAt(13, 6, 5);
+		Actor item = actorAt(13, 6, 5);
 		assertEquals(15, item.state);
 		GameCanvas.undoAction(spawner);
 		assertEquals(16, item.state);
 		// blocked by an actor on the spot: that one is sent off first
-		Actor block = LevelTwoTest.actorAt(4, 8, 13);
+		Actor block = actorAt(4, 8, 13);
 		spawner.frameIndex = 4;
 		spawner.timer = 8;
 		assertFalse(execute(spawner));
