@@ -189,7 +189,7 @@ public abstract class Mansion
 	/** Waits until the hero can be moved: no script, camera move or animation holds play. */
 	static void waitHeroIdle() throws Exception
 	{
-		Phone.waitFor(new Phone.Check()
+		Phone.Check idle = new Phone.Check()
 		{
 			public boolean ok() throws Exception
 			{
@@ -197,7 +197,15 @@ public abstract class Mansion
 					&& get("selected") == null && getInt("scrollTargetX") == -1
 					&& getInt("undoTimer") == 0);
 			}
-		}, 10000);
+		};
+		// still idle a moment later: a button sets the hero down (state 0) and carries him on (7)
+		// in one step of the game thread
+		do
+		{
+			Phone.waitFor(idle, 10000);
+			Thread.sleep(20);
+		}
+		while (!idle.ok());
 	}
 
 	/** New game from the main menu, up to play on the hub once the intro script is over. */
