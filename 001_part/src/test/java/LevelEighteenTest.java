@@ -108,21 +108,7 @@ public class LevelEighteenTest extends Mansion
 		assertTrue(turns[0] > 0 && turns[1] > 0 && turns[2] > 0);
 		walk("UUUURRRRRRRR");
 		assertEquals("9,5", hero());
-		// into the strip, watching the hero burst and the level start again
-		canvas.keyPressed(RIGHT);
-		boolean burst = false, restart = false;
-		for (long end = System.currentTimeMillis() + 20000; !restart && System.currentTimeMillis() < end; Thread.sleep(2))
-		{
-			if (GameCanvas.player.state >= 2)
-			{
-				canvas.keyReleased(RIGHT);
-			}
-			burst |= GameCanvas.player.state == 5;
-			restart = burst && state() == 77;
-		}
-		assertTrue(burst);
-		assertTrue(restart);
-		waitPlay(18);
+		assertTrue(burstAndRestart(RIGHT));
 		assertEquals("1,9", hero());
 	}
 }

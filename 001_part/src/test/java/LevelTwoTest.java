@@ -56,9 +56,7 @@ public class LevelTwoTest extends Mansion
 		assertEquals("12,7", hero());
 		// spikes burst the hero and the level starts again
 		walk("RUUU");
-		step(UP);
-		waitState(77, 5000);
-		waitPlay(2);
+		assertTrue(burstAndRestart(UP));
 		assertEquals("6,9", hero());
 	}
 

@@ -155,6 +155,28 @@ public abstract class Mansion
 		waitHeroIdle();
 	}
 
+	/**
+	 * A step that ends the hero: watches, while it happens, whether he bursts, then waits for the
+	 * level to start again. True when he burst before the restart.
+	 */
+	static boolean burstAndRestart(int code) throws Exception
+	{
+		int level = getInt("level");
+		canvas.keyPressed(code);
+		boolean burst = false, restart = false;
+		for (long end = System.currentTimeMillis() + 20000; !restart && System.currentTimeMillis() < end; Thread.sleep(2))
+		{
+			if (GameCanvas.player.state >= 2)
+			{
+				canvas.keyReleased(code);
+			}
+			burst |= GameCanvas.player.state == 5;
+			restart = state() == 77;
+		}
+		waitPlay(level);
+		return burst && restart;
+	}
+
 	/** Steps along a path of U, D, L and R. */
 	static void walk(String path) throws Exception
 	{
@@ -218,6 +240,8 @@ public abstract class Mansion
 	/** Restarts the level from the pause menu, as after a fall. */
 	static void restartLevel() throws Exception
 	{
+		// keys are dropped while a script or camera move runs
+		waitHeroIdle();
 		key(SOFT_R);
 		choose(9);
 		waitState(77, 5000);
