@@ -103,6 +103,18 @@ public abstract class Mansion
 		}, ms);
 	}
 
+	/** Waits until the game has left this state (a short one, such as a wipe, may not be seen). */
+	static void waitLeft(final int s) throws Exception
+	{
+		Phone.waitFor(new Phone.Check()
+		{
+			public boolean ok() throws Exception
+			{
+				return state() != s;
+			}
+		}, 5000);
+	}
+
 	/** A key press in a menu or message box, once the screen is ready for it. */
 	static void key(int code) throws Exception
 	{
@@ -120,7 +132,14 @@ public abstract class Mansion
 	/** Moves the menu's cursor to the option with this label and selects it. */
 	static void choose(int label) throws Exception
 	{
-		waitState(2, 5000);
+		// a sliding menu takes no keys: wait until it stands and is drawn
+		Phone.waitFor(new Phone.Check()
+		{
+			public boolean ok() throws Exception
+			{
+				return state() == 2 && ChoiceMenu.drawn && Phone.get(ChoiceMenu.class, "animating") == Boolean.FALSE;
+			}
+		}, 5000);
 		int n = ChoiceMenu.options.length;
 		for (int i = Phone.getInt(ChoiceMenu.class, "selectedIndex"); ChoiceMenu.options[i % n] != label; i++)
 		{
@@ -157,7 +176,7 @@ public abstract class Mansion
 
 	/**
 	 * A step that ends the hero: watches, while it happens, whether he bursts, then waits for the
-	 * level to start again. True when he burst before the restart.
+	 * level to start again. True when he burst and the level was set up again.
 	 */
 	static boolean burstAndRestart(int code) throws Exception
 	{
@@ -171,7 +190,8 @@ public abstract class Mansion
 				canvas.keyReleased(code);
 			}
 			burst |= GameCanvas.player.state == 5;
-			restart = state() == 77;
+			// the wipes can pass between two looks; the level reloaded sets the hero up afresh
+			restart = burst && GameCanvas.player.state < 5;
 		}
 		waitPlay(level);
 		return burst && restart;
@@ -244,7 +264,7 @@ public abstract class Mansion
 		waitHeroIdle();
 		key(SOFT_R);
 		choose(9);
-		waitState(77, 5000);
+		waitLeft(2);
 		waitPlay(getInt("level"));
 	}
 }

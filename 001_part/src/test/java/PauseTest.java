@@ -33,7 +33,7 @@ public class PauseTest extends Mansion
 		assertEquals(1, DeviceUtil.soundEnabled);
 		// restart level: the hero is back where the level starts
 		choose(9);
-		waitState(77, 5000);
+		waitLeft(2);
 		waitPlay(2);
 		assertEquals("6,9", hero());
 		// the banner slides in on the 3 key

@@ -18,13 +18,14 @@ public class StartExitTest extends Mansion
 		StringBuffer states = new StringBuffer();
 		int last = -1, progress = 0, blinks = 0;
 		boolean blink = false;
-		for (long end = System.currentTimeMillis() + 30000; state() != 2 && System.currentTimeMillis() < end; Thread.sleep(2))
+		for (long end = System.currentTimeMillis() + 30000; last != 2 && System.currentTimeMillis() < end; Thread.sleep(2))
 		{
-			if (state() != last)
+			int now = state();
+			if (now != last && now != 2)
 			{
-				last = state();
-				states.append(last).append(' ');
+				states.append(now).append(' ');
 			}
+			last = now;
 			progress = Math.max(progress, getInt("loadProgress"));
 			boolean on = ((boolean[]) get("blinkOn"))[0];
 			if (on != blink)
