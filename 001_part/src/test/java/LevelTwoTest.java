@@ -129,6 +129,7 @@ public class LevelTwoTest extends Mansion
 	public void tutorialSign() throws Exception
 	{
 		walk("LLLLUUUUUUU");
+		assertEquals("2,2", hero());
 		walk("U");
 		waitState(66, 5000);
 		assertEquals("Push blocks, collect the skulls and reach the exit.", messageText());

@@ -213,7 +213,9 @@ public abstract class Mansion
 		{
 			public boolean ok() throws Exception
 			{
-				return state() == 6 && getInt("level") == level;
+				// busy clears once the frame after the state change is drawn, and the keys were
+				// reset with that change
+				return state() == 6 && getInt("level") == level && !((Boolean) get("busy")).booleanValue();
 			}
 		}, 30000);
 		waitHeroIdle();
