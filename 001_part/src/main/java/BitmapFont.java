@@ -174,7 +174,7 @@ public class BitmapFont
 				
 				// With no space since the line start, the word is cut where it overflowed and the
 				// overflowing char starts the next line.
-				boolean forcedCut = spaceIndex <= lineIndex;
+				boolean forcedCut = spaceIndex <= lineIndex && charCode != '\n' && charCode != '~';
 				if (forcedCut)
 				{
 					// no space found in line, force cut at current index
@@ -184,9 +184,9 @@ public class BitmapFont
 				
 				if (forcedCut)
 				{
-					// index of next word is same as end of word
+					// index of next word is same as end of word; the cut char starts the line
 					lineIndex = spaceIndex;
-					width = 0;
+					width = charWidth(charCode) + 1;
 				}
 				else
 				{

@@ -17,6 +17,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 {
 public Thread thread = null;
 public boolean stopRequested;
+private volatile boolean pauseRequested;
 
 private static int frameDelay = 40;
 
@@ -801,6 +802,8 @@ private static void resetLevel()
 	ghostMode = false;
 	flipped = false;
 	playerMoved = false;
+	// cleared before updateSkullCounter, which may queue the opening of the skull gate
+	cmdTop = -1;
 	updateMoveCounter();
 	updateSkullCounter();
 	drawUndoIcons();
@@ -821,7 +824,6 @@ private static void resetLevel()
 	// An offset of 56 centres the hero's 16-pixel tile: (128-16)/2.
 	clampView(player.pixelX - 56, player.pixelY - 56);
 	selected = null;
-	cmdTop = -1;
 	}
 
 public static void selectLevel(int newLevel)
@@ -887,7 +889,7 @@ private static void addText(String s)
 public void run()
 {
 	while(true) {
-		if(stopRequested) {
+		if(stopRequested || thread != Thread.currentThread()) {
 			return;
 			}
 
@@ -896,6 +898,11 @@ public void run()
 			}
 
 		handleInput();
+
+		if(pauseRequested) {
+			pauseRequested = false;
+			pauseGame();
+			}
 
 		if(busy) {
 			waitFrame();
@@ -3168,7 +3175,8 @@ public void pauseGame()
 
 public void hideNotify()
 {
-	pauseGame();
+	// The game thread opens the pause menu, so play is not changed under it.
+	pauseRequested = true;
 	}
 
 public static void drawGradient(Graphics g, int width, int height, int x, int y, int startColor, int endColor)

@@ -119,7 +119,7 @@ public static void render(Graphics g) {
 			// Icons form a vertical strip of 16-pixel cells, and the clip shows only icon iconId.
 			g.drawImage(iconImage, 128 / 2, textY - (iconId << 4),
 					Graphics.HCENTER | Graphics.TOP);
-			g.setClip(0, 0, 128, boxHeight);
+			g.setClip(0, scrollY, 128, boxHeight);
 		} else if (marker == '#') {
 			int imageId = Integer.parseInt(line.substring(1));
 			lineAdvance += 16;

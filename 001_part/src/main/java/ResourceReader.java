@@ -18,7 +18,8 @@ public static ResourceReader open(String name) {
 		// classpath root. Any failure gives a null reader.
 		InputStream raw = name.getClass().getResourceAsStream(name);
 		System.gc();
-		reader = new ResourceReader(raw);
+		if (raw != null)
+			reader = new ResourceReader(raw);
 	} catch (Exception e) {
 	}
 	return reader;
@@ -35,7 +36,7 @@ public byte[] readBytes() throws IOException {
 public void skipEntries(int count) throws IOException {
 	while (count > 0) {
 		// Each entry carries its own 4-byte length prefix.
-		skip(readInt());
+		skipBytes(readInt());
 		--count;
 	}
 }

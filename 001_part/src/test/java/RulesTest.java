@@ -138,6 +138,34 @@ public class RulesTest extends Mansion
 		MessageBox.render(g);
 		assertEquals(-2, MessageBox.getChoice(14));
 		assertEquals(-2, MessageBox.getChoice(16));
+		// an icon row in a box at the screen's foot: the text and labels after it are drawn too
+		Image screen = Image.createImage(128, 128);
+		MessageBox.open("@0~one", 60, false, false);
+		MessageBox.render(screen.getGraphics());
+		int[] foot = new int[128 * 11];
+		screen.getRGB(foot, 0, 128, 0, 117, 128, 11);
+		boolean drawn = false;
+		for (int i = 0; i < foot.length; i++)
+		{
+			drawn |= foot[i] != 0xff00003c;
+		}
+		assertTrue(drawn);
+	}
+
+	@Test
+	public void allSkullsOpenTheGateOffScreen() throws Exception
+	{
+		// the hub with a skull gate out of view, entered with every skull in
+		level(0);
+		((byte[]) get("levelData"))[2 + 12 + 10] = 55;
+		Phone.set(GameCanvas.class, "totalTime", new Integer(146));
+		call("resetLevel", new Object[0]);
+		// the camera goes there, the gate opens, the camera comes back
+		for (int i = 0; i < 5 && getInt("cmdTop") >= 0; i++)
+		{
+			call("runCommand", new Object[0]);
+		}
+		assertEquals(54, tile(10, 1));
 	}
 
 	@Test
