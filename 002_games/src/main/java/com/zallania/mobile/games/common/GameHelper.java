@@ -105,6 +105,7 @@ public class GameHelper {
 					}
 				} catch (Exception e) {
 				}
+				din.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();	
@@ -205,6 +206,7 @@ public class GameHelper {
 				while((b = inputStream.read(xOne,0,1))>=1) {
 					buffer.write(xOne[0]);
 				}
+				inputStream.close();
 				
 				// read complete
 				if (buffer.size()>0)

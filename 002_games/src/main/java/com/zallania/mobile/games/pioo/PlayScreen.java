@@ -916,7 +916,7 @@ public void addScore(int points)
     return spindirection;
   }
 
-  private void stepPlayer(int action)
+  private synchronized void stepPlayer(int action)
   {
     //Called each game tick to interpolate between cells
     syncCellFromPixels();
@@ -968,22 +968,22 @@ public void addScore(int points)
     if (action != lastAction || playerMoved) {
       switch (action) {
         case 100://left
-          if (tryPush(playerCol - 1, playerRow, pendingMove) == true) {
+          if (tryPush(playerCol - 1, playerRow, action) == true) {
             setTargetCell(playerCol - 1, playerRow, action);
           }
           break;
         case 101://right
-          if (tryPush(playerCol + 1, playerRow, pendingMove) == true) {
+          if (tryPush(playerCol + 1, playerRow, action) == true) {
             setTargetCell(playerCol + 1, playerRow, action);
           }
           break;
         case 102://up
-          if (tryPush(playerCol, playerRow - 1,pendingMove)== true) {
+          if (tryPush(playerCol, playerRow - 1,action)== true) {
             setTargetCell(playerCol, playerRow - 1, action);
           }
           break;
         case 103://down
-          if (tryPush(playerCol, playerRow + 1,pendingMove)== true) {
+          if (tryPush(playerCol, playerRow + 1,action)== true) {
             setTargetCell(playerCol, playerRow + 1, action);
           }
           break;
@@ -1166,7 +1166,10 @@ public void addScore(int points)
 			int actualHeight = _y - (screenHeight - boardHeight)/2;
 			int cellX = actualWidth/cellWidth;
 			int cellY = actualHeight/cellHeight;
-			setTile(cellX,cellY,selectedTile);
+			if (actualWidth >= 0 && actualHeight >= 0 && cellX < 11 && cellY < 11)
+			{
+				setTile(cellX,cellY,selectedTile);
+			}
 		}
 		else
 		{

@@ -474,7 +474,9 @@ public class SplashScreen implements GameView, Runnable {
 					logoBob = 1;
 					bobDir = false;
 					if (titleImage == null) titleImage = Image.createImage("/img/titlepioo.png");
-					if( publisherImage == null ) publisherImage = Image.createImage("/img/publisher.png");
+					try {
+						if( publisherImage == null ) publisherImage = Image.createImage("/img/publisher.png");
+					} catch( Exception e ) { /* just skip if missing */ }
 					blinkOn = false;
 					// A future timestamp keeps the difference in updateTitle negative, so the
 					// first blink comes about 6 seconds after the reset.

@@ -110,6 +110,16 @@ public class RulesTest extends PiooPhone
 		assertEquals(6, play.board[6]);
 		assertEquals(9, play.board[7]);
 		assertFalse(((Boolean) Phone.get(play, "carrying")).booleanValue());
+		// a turn while carrying pushes the row the way of the key, not of the last move
+		play.board[4 + 11 * 5] = 6;
+		Phone.set(play, "carrying", Boolean.TRUE);
+		Phone.set(play, "pendingMove", new Integer(102));
+		Phone.set(play, "transitionTimer", new Integer(0));
+		Phone.set(play, "playerPixelX", new Integer(5 * getInt("cellWidth")));
+		Phone.set(play, "playerPixelY", new Integer(5 * getInt("cellHeight")));
+		play.onKeyPressed(100);
+		assertEquals(6, tile(3, 5));
+		assertEquals(0, tile(4, 4));
 	}
 
 	@Test
@@ -187,6 +197,16 @@ public class RulesTest extends PiooPhone
 		play.setTile(9, 10, (byte) 8);
 		assertEquals(14, tile(10, 10));
 		assertEquals(0, tile(6, 6));
+		// zoomed out the board is smaller than the screen: a tap beside it places nothing
+		play.lastZoomTime = 0;
+		play.toggleZoom(false);
+		play.selectedTile = 3;
+		byte[] before = (byte[]) play.board.clone();
+		play.onPointerPressed(1, 30);
+		play.onPointerPressed(175, 30);
+		assertArrayEquals(before, play.board);
+		play.lastZoomTime = 0;
+		play.toggleZoom(true);
 	}
 
 	@Test
