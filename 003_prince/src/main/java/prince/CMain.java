@@ -3,13 +3,13 @@ package prince;
 import javax.microedition.midlet.MIDlet;
 
 public class CMain extends MIDlet {
-    private D game;
+    private GameCanvas game;
     private boolean started = false;
     static CMain instance;
 
     public CMain() {
         System.gc();
-        this.game = new D();
+        this.game = new GameCanvas();
         CMain.instance = this;
     }
 
@@ -17,24 +17,24 @@ public class CMain extends MIDlet {
         // startApp runs again on every resume after pauseApp, so this flag keeps first-time setup
         // to the initial start.
         if (!this.started) {
-            this.game.B();
+            this.game.setup();
             this.started = true;
         }
 
-        D.I(false);
+        GameCanvas.setPaused(false);
         this.game.setFullScreenMode(true);
         this.game.run();
     }
 
     public final void pauseApp() {
-        D.I(true);
+        GameCanvas.setPaused(true);
         // This tells the platform the MIDlet is paused.
         notifyPaused();
     }
 
     public final void destroyApp(boolean unconditional) {
-        D.Z();
-        D.I();
+        GameCanvas.stop();
+        GameCanvas.release();
         notifyDestroyed();
     }
 

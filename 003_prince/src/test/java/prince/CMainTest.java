@@ -18,30 +18,30 @@ public class CMainTest
 		{
 			public boolean ok()
 			{
-				return D.frames >= count;
+				return GameCanvas.frames >= count;
 			}
 		}, 5000);
 	}
 
-	/** PR1: the canvas runs its frame loop, stands still while paused, goes on, and stops on exit. */
+	/** The canvas runs its frame loop, stands still while paused, goes on, and stops on exit. */
 	@Test
 	public void startPauseResumeExit() throws Exception
 	{
 		CMain midlet = (CMain) Phone.start("prince.CMain");
 		MIDletAccess phone = MIDletBridge.getMIDletAccess(midlet);
-		D canvas = (D) Phone.get(midlet, "game");
+		GameCanvas canvas = (GameCanvas) Phone.get(midlet, "game");
 		waitFrames(3);
 		assertSame(canvas, Display.getDisplay(midlet).getCurrent());
 		phone.pauseApp();
 		Thread.sleep(100);
-		int frames = D.frames;
+		int frames = GameCanvas.frames;
 		Thread.sleep(300);
-		assertEquals(frames, D.frames);
+		assertEquals(frames, GameCanvas.frames);
 		phone.startApp();
 		waitFrames(frames + 3);
-		Thread loop = (Thread) Phone.get(D.class, "loop");
+		Thread loop = (Thread) Phone.get(GameCanvas.class, "loop");
 		phone.destroyApp(true);
 		assertFalse(loop.isAlive());
-		assertNull(Phone.get(D.class, "loop"));
+		assertNull(Phone.get(GameCanvas.class, "loop"));
 	}
 }

@@ -9,41 +9,41 @@ import javax.microedition.lcdui.Graphics;
  * of its own that pauses, goes on and stops. No game content is in the project, so each frame
  * only clears the screen.
  */
-public class D extends Canvas {
-    private static D canvas;
+public class GameCanvas extends Canvas {
+    private static GameCanvas canvas;
     private static Display display;
     private static Thread loop;
     private static boolean paused;
     private static boolean stopped;
     static int frames;
 
-    public D() {
-        D.canvas = this;
+    public GameCanvas() {
+        GameCanvas.canvas = this;
     }
 
     /** First-time set-up: the display of the MIDlet the canvas is shown on. */
-    public final void B() {
-        D.display = Display.getDisplay(CMain.instance);
+    public final void setup() {
+        GameCanvas.display = Display.getDisplay(CMain.instance);
     }
 
     /** Shows the canvas and sets its frame loop going, unless it runs already. */
     public final void run() {
-        D.display.setCurrent(this);
-        if (D.loop == null) {
-            D.stopped = false;
-            D.loop = new Thread(new Runnable() {
+        GameCanvas.display.setCurrent(this);
+        if (GameCanvas.loop == null) {
+            GameCanvas.stopped = false;
+            GameCanvas.loop = new Thread(new Runnable() {
                 public void run() {
-                    D.canvas.frames();
+                    GameCanvas.canvas.frames();
                 }
             });
-            D.loop.start();
+            GameCanvas.loop.start();
         }
     }
 
     private void frames() {
-        while (!D.stopped) {
-            if (!D.paused) {
-                D.frames++;
+        while (!GameCanvas.stopped) {
+            if (!GameCanvas.paused) {
+                GameCanvas.frames++;
                 repaint();
                 serviceRepaints();
             }
@@ -55,26 +55,26 @@ public class D extends Canvas {
     }
 
     /** Pauses the frame loop, or lets it go on. */
-    static void I(boolean pause) {
-        D.paused = pause;
+    static void setPaused(boolean pause) {
+        GameCanvas.paused = pause;
     }
 
     /** Stops the frame loop and waits for it to end. */
-    static void Z() {
-        D.stopped = true;
+    static void stop() {
+        GameCanvas.stopped = true;
         try {
-            if (D.loop != null) {
-                D.loop.join();
+            if (GameCanvas.loop != null) {
+                GameCanvas.loop.join();
             }
         } catch (InterruptedException e) {
         }
     }
 
     /** Lets go of what the canvas holds. */
-    static void I() {
-        D.loop = null;
-        D.display = null;
-        D.canvas = null;
+    static void release() {
+        GameCanvas.loop = null;
+        GameCanvas.display = null;
+        GameCanvas.canvas = null;
     }
 
     protected void paint(Graphics g) {
