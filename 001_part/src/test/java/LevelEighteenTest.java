@@ -21,7 +21,7 @@ public class LevelEighteenTest extends Mansion
 		restartLevel();
 	}
 
-	/** PM5: buttons carry the hero; a switch changes where a button leads. */
+	/** Buttons carry the hero; a switch changes where a button leads. */
 	@Test
 	public void buttons() throws Exception
 	{
@@ -41,7 +41,7 @@ public class LevelEighteenTest extends Mansion
 		assertEquals("8,3", hero());
 	}
 
-	/** PM6: items go into the history; the ghost takes one and gives it back; a lock opens. */
+	/** Items go into the history; the ghost takes one and gives it back; a lock opens. */
 	@Test
 	public void ghostItemsAndLock() throws Exception
 	{
@@ -83,7 +83,7 @@ public class LevelEighteenTest extends Mansion
 		assertTrue(GameCanvas.hasHistory(0));
 	}
 
-	/** PM7: enemies walk and turn; touching one bursts the hero and the level restarts. */
+	/** Enemies walk and turn; touching one bursts the hero and the level restarts. */
 	@Test
 	public void enemies() throws Exception
 	{

@@ -28,7 +28,7 @@ public class LevelTwoTest extends Mansion
 		}
 	}
 
-	/** PM3: walking, walls, crumbling floor, one-way tiles, pushing, a slide, spikes. */
+	/** Walking, walls, crumbling floor, one-way tiles, pushing, a slide, spikes. */
 	@Test
 	public void moving() throws Exception
 	{
@@ -60,7 +60,7 @@ public class LevelTwoTest extends Mansion
 		assertEquals("6,9", hero());
 	}
 
-	/** PM4: the gate holds until the skulls are in; the exit completes the level. */
+	/** The gate holds until the skulls are in; the exit completes the level. */
 	@Test
 	public void skullsGateAndExit() throws Exception
 	{
@@ -91,7 +91,7 @@ public class LevelTwoTest extends Mansion
 		assertEquals(2, getInt("skullsCollected"));
 	}
 
-	/** PM5: switches spawn and remove, place a tile, flood fill, the camera going off screen. */
+	/** Switches spawn and remove, place a tile, flood fill, the camera going off screen. */
 	@Test
 	public void switches() throws Exception
 	{
@@ -124,7 +124,7 @@ public class LevelTwoTest extends Mansion
 		assertNull(actorAt(13, 6, 5));
 	}
 
-	/** PM10: walking into the sign shows the level's tutorial text. */
+	/** Walking into the sign shows the level's tutorial text. */
 	@Test
 	public void tutorialSign() throws Exception
 	{

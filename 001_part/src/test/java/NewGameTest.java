@@ -13,7 +13,7 @@ import static org.junit.Assert.*;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest extends Mansion
 {
-	/** PM2: the level name drops in, the intro script runs, play starts on the hub. */
+	/** The level name drops in, the intro script runs, play starts on the hub. */
 	@Test
 	public void job1NewGame() throws Exception
 	{
@@ -37,7 +37,7 @@ public class NewGameTest extends Mansion
 		assertTrue(((int[]) get("levelTimes"))[18] > 0);
 	}
 
-	/** PM2: with progress saved, New game asks first; no goes back, yes starts over. */
+	/** With progress saved, New game asks first; no goes back, yes starts over. */
 	@Test
 	public void job2StartOver() throws Exception
 	{
@@ -61,7 +61,7 @@ public class NewGameTest extends Mansion
 		waitPlay(0);
 	}
 
-	/** PM2: when the record store cannot be written, a warning comes first. */
+	/** When the record store cannot be written, a warning comes first. */
 	@Test
 	public void job3NothingSaved() throws Exception
 	{

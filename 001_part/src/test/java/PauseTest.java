@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 public class PauseTest extends Mansion
 {
-	/** PM8: R in play opens the pause menu; 3 shows the banner. */
+	/** R in play opens the pause menu; 3 shows the banner. */
 	@Test
 	public void pauseMenu() throws Exception
 	{

@@ -7,7 +7,7 @@ import static org.junit.Assert.*;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressTest extends Mansion
 {
-	/** PM9: best times, the skull total and the settings come back on the next start. */
+	/** Best times, the skull total and the settings come back on the next start. */
 	@Test
 	public void job1Progress() throws Exception
 	{
@@ -34,7 +34,7 @@ public class ProgressTest extends Mansion
 		assertEquals(1, getInt("skullsCollected"));
 	}
 
-	/** PM11: with every skull in, the final level runs the win script. */
+	/** With every skull in, the final level runs the win script. */
 	@Test
 	public void job2FinalLevel() throws Exception
 	{

@@ -9,7 +9,7 @@ import static org.junit.Assert.*;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartExitTest extends Mansion
 {
-	/** PM1: loading bar over the splash, the title sliding in with blinking arrows, the menu. */
+	/** Loading bar over the splash, the title sliding in with blinking arrows, the menu. */
 	@Test
 	public void job1Start() throws Exception
 	{
@@ -45,7 +45,7 @@ public class StartExitTest extends Mansion
 		assertEquals("Exit", labels[Phone.getInt(ChoiceMenu.class, "rightLabelIndex")]);
 	}
 
-	/** PM12: R in the main menu asks; no goes back, yes ends the MIDlet. */
+	/** R in the main menu asks; no goes back, yes ends the MIDlet. */
 	@Test
 	public void job2Exit() throws Exception
 	{

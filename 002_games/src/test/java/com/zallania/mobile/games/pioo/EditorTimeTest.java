@@ -20,7 +20,7 @@ public class EditorTimeTest extends PiooPhone
 		}
 	}
 
-	/** PI7: the editor places a tile and sets the level time; the edited level is the one played. */
+	/** The editor places a tile and sets the level time; the edited level is the one played. */
 	@Test
 	public void job1Editor() throws Exception
 	{
@@ -62,7 +62,7 @@ public class EditorTimeTest extends PiooPhone
 		assertFalse(pioo.editMode);
 	}
 
-	/** PI3: level time by difficulty, the bar, hurry, time over costs a life, then game over. */
+	/** Level time by difficulty, the bar, hurry, time over costs a life, then game over. */
 	@Test
 	public void job2Time() throws Exception
 	{

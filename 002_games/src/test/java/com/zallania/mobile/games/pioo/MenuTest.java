@@ -13,7 +13,7 @@ import static org.junit.Assert.*;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends PiooPhone
 {
-	/** PI8: difficulty and sound are set in the main menu. */
+	/** Difficulty and sound are set in the main menu. */
 	@Test
 	public void job1Settings() throws Exception
 	{
@@ -36,7 +36,7 @@ public class MenuTest extends PiooPhone
 		assertTrue(pioo.soundOn);
 	}
 
-	/** PI5: play from any available level. */
+	/** Play from any available level. */
 	@Test
 	public void job2LevelSelect() throws Exception
 	{
@@ -49,7 +49,7 @@ public class MenuTest extends PiooPhone
 		assertEquals("8,1", cell());
 	}
 
-	/** PI4: select in play opens the pause menu: continue, zoom, restart the level, main menu. */
+	/** Select in play opens the pause menu: continue, zoom, restart the level, main menu. */
 	@Test
 	public void job3PauseMenu() throws Exception
 	{

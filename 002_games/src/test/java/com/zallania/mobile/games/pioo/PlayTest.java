@@ -14,7 +14,7 @@ import static org.junit.Assert.*;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends PiooPhone
 {
-	/** PI2: push eggs into the special's edge, bonus items, a bomb; every level to the end. */
+	/** Push eggs into the special's edge, bonus items, a bomb; every level to the end. */
 	@Test
 	public void job1PlayToTheEnd() throws Exception
 	{
@@ -64,7 +64,7 @@ public class PlayTest extends PiooPhone
 		assertFalse(play.running);
 	}
 
-	/** PI6: a qualifying score asks for a name and enters the table, kept in the record store. */
+	/** A qualifying score asks for a name and enters the table, kept in the record store. */
 	@Test
 	public void job2HighScore() throws Exception
 	{

@@ -16,7 +16,7 @@ import static org.junit.Assert.*;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends PiooPhone
 {
-	/** PI1: the phone detected, settings and texts loaded, the intro logo, the title, the menu. */
+	/** The phone detected, settings and texts loaded, the intro logo, the title, the menu. */
 	@Test
 	public void job1Start() throws Exception
 	{
@@ -40,7 +40,7 @@ public class StartTest extends PiooPhone
 		toMenu();
 	}
 
-	/** PI9: 7 pressed eight times on the title turns cheat mode on: no lives lost, 3 skips. */
+	/** 7 pressed eight times on the title turns cheat mode on: no lives lost, 3 skips. */
 	@Test
 	public void job2Cheat() throws Exception
 	{
@@ -73,7 +73,7 @@ public class StartTest extends PiooPhone
 		assertEquals(3, getInt("lives"));
 	}
 
-	/** PI11: on the Nokia canvas the named tones are loaded and played on game events. */
+	/** On the Nokia canvas the named tones are loaded and played on game events. */
 	@Test
 	public void job3Tones() throws Exception
 	{
@@ -94,7 +94,7 @@ public class StartTest extends PiooPhone
 		assertEquals(1, die.loops);
 	}
 
-	/** PI10: exit from the main menu ends the MIDlet and its threads. */
+	/** Exit from the main menu ends the MIDlet and its threads. */
 	@Test
 	public void job4Exit() throws Exception
 	{
