@@ -19,7 +19,7 @@ public interface GameView {
 	 */
 	public abstract void setListener(GameView view);
 	
-	public abstract void start();
+	public abstract void stop();
 	
 	public abstract void setHidden(boolean hidden);
 	

@@ -109,8 +109,8 @@ public class Pioo extends MIDlet implements CommandListener {
 
 	public void destroyApp(boolean unconditional) {
 		if (splash != null) {
-			splash.start();
-			play.start();
+			splash.stop();
+			play.stop();
 		}
 	}
 
@@ -137,7 +137,7 @@ public class Pioo extends MIDlet implements CommandListener {
 			splash.startThread();
 			break;
 		case 3:
-			splash.start();
+			splash.stop();
 			showing = null;
 			String[] levelNames = {getText("EASY"), getText("NORMAL"), getText("HARD")};
 			menu.set(3, getText("DIFFICULTY") + ": " + levelNames[difficulty], null);
@@ -217,7 +217,7 @@ public class Pioo extends MIDlet implements CommandListener {
 			play.onPointerReleased(7791, item);
 		} else if (d == pauseMenu) {
 			if (item == 3) {
-				play.start();
+				play.stop();
 				showScreen(3, 0);
 				return;
 			}
@@ -230,7 +230,7 @@ public class Pioo extends MIDlet implements CommandListener {
 			}
 		} else if (d == editorMenu) {
 			if (item == 1) {
-				play.start();
+				play.stop();
 				editMode = false;
 				showScreen(3, 0);
 			} else {

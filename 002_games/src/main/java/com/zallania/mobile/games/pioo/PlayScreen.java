@@ -262,7 +262,7 @@ public class PlayScreen implements GameView, Runnable
 	/**
 	 * Stops the game loop, clears the host and releases the images
 	 */
-	public void start()
+	public void stop()
 	{
 		running = false;
 		clearHost();
@@ -637,10 +637,10 @@ public class PlayScreen implements GameView, Runnable
     }
   }
 
-  public void onPointerReleased(int _keycode, int x) {
+  public void onPointerReleased(int _action, int _level) {
     //action from delayed message
     pendingAction = 0;
-    switch (_keycode)
+    switch (_action)
         {
       case 7777:
       //restart this level
@@ -654,8 +654,8 @@ public class PlayScreen implements GameView, Runnable
             break;
       case 7789:
       case 7889:
-      start();
-      // start() is called first so the loop stops before the screen changes.
+      stop();
+      // stop() is called first so the loop stops before the screen changes.
       if (game.highScores.isHighScore(score)) {
           game.highScores.submit(game.levels.getCurrentLevel(), score);
       } else {
@@ -673,7 +673,7 @@ public class PlayScreen implements GameView, Runnable
          }
       else
          {
-         loadLevel(x);
+         loadLevel(_level);
          }
       break;
 			case 7793:
@@ -858,62 +858,61 @@ public void addScore(int points)
 		}
   }
 
-  public int mapDirection(int action, int keyCode) {
-    int spindirection = -1;
+  public int mapSpriteCode(int action, int spriteCode) {
+    int code = -1;
 
-    // keyCode is the current sprite code here. Each direction flips between its two frames each
-    // tick, giving a two-frame walk.
+    // Each direction flips between its two frames each tick, giving a two-frame walk.
     if (action == 5555 && moveCooldown == 0) {
       //idle sprite once the cooldown has run out
-      switch (keyCode) {
+      switch (spriteCode) {
         case 104:
         case 105:
-          spindirection = 101;
+          code = 101;
           break;
         default:
-          spindirection = 100;
+          code = 100;
           break;
       }
     } else {
       switch (action) {
         case 100:
-          if (keyCode == 108) {
-            spindirection = 109;
+          if (spriteCode == 108) {
+            code = 109;
           } else {
-            spindirection = 108;
+            code = 108;
           }
           break;
         case 101:
-          if (keyCode == 106) {
-            spindirection = 107;
+          if (spriteCode == 106) {
+            code = 107;
           } else {
-            spindirection = 106;
+            code = 106;
           }
           break;
         case 102:
-          if (keyCode == 104) {
-            spindirection = 105;
+          if (spriteCode == 104) {
+            code = 105;
           } else {
-            spindirection = 104;
+            code = 104;
           }
           break;
         case 103:
-          if (keyCode == 102) {
-            spindirection = 103;
+          if (spriteCode == 102) {
+            code = 103;
           } else {
-            spindirection = 102;
+            code = 102;
           }
           break;
         case 3333:
-          spindirection = 111;
+          code = 111;
           break;
         default:
-          spindirection = -1;
+          code = -1;
           break;
       }
     }
 
-    return spindirection;
+    return code;
   }
 
   private synchronized void stepPlayer(int action)
@@ -959,9 +958,9 @@ public void addScore(int points)
       movingAction = action;
     }
 
-    int dir = mapDirection(movingAction, spriteCode);
-    if (dir != -1) {
-      spriteCode = dir;
+    int code = mapSpriteCode(movingAction, spriteCode);
+    if (code != -1) {
+      spriteCode = code;
     }
     // A move is only tried when the action changes or the player enters a new cell, so holding a
     // direction moves one cell per cell entered, not one per tick.
@@ -1910,8 +1909,7 @@ public void addScore(int points)
     spriteCol = 7;
     spriteRow = 0;
 
-    int vr = (30 - messageTimer);
-    int forward = vr;
+    int forward = 30 - messageTimer;
     int side = (30 - messageTimer) * 2;
 
     spriteCols = 1;

@@ -238,7 +238,7 @@ public class SplashScreen implements GameView, Runnable {
 	 * Releases the references and stops the loop. Clearing game means playTone must not be called
 	 * after this.
 	 */
-	public void start() {
+	public void stop() {
 		game = null;
 		notifyHostState( 0 );
 		notifyHostStart();

@@ -111,7 +111,7 @@ public class CanvasNokia extends FullCanvas implements GameView, FullCn {
 	}
 	
 	
-	public void start() {
+	public void stop() {
 	}
 	
 	

@@ -87,7 +87,7 @@ public class CanvasStandard extends Canvas implements GameView, FullCn {
 	public void onPointerPressed(int x, int y) {
 	}
 	
-	public void start() {
+	public void stop() {
 	}
 	
 	public void setHidden(boolean hidden) {
