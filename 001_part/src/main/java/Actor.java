@@ -95,7 +95,7 @@ public void spawn(int tx, int ty, int dir, int type) {
 }
 
 public void loadImage() {
-	image = GameCanvas.menuBackground;
+	image = GameCanvas.actorImage;
 }
 
 /**
@@ -170,7 +170,7 @@ public void startExit() {
 	DeviceUtil.playSound(4, 1);
 	frameIndex = 0;
 	displayTile = exitFrames[0];
-	image = GameCanvas.menuBackground;
+	image = GameCanvas.actorImage;
 	state = 15;
 }
 
@@ -182,7 +182,7 @@ public void startExitAlt() {
 	}
 	frameIndex = 0;
 	displayTile = exitFrames[0];
-	image = GameCanvas.menuBackground;
+	image = GameCanvas.actorImage;
 	state = 16;
 }
 
@@ -451,7 +451,7 @@ public void update() {
 	}
 }
 
-public boolean occupies(int tx, int ty, boolean wf, int dir) {
+public boolean occupies(int tx, int ty, boolean layer, int dir) {
 	// revDir is the opposite heading, for example 1 becomes 3 and 3 becomes 5, which wraps to 1.
 	int revDir = dir + 2;
 	if (revDir > 3)
@@ -459,7 +459,7 @@ public boolean occupies(int tx, int ty, boolean wf, int dir) {
 	// While moving, the actor blocks both its source tile and its target tile on its own layer, so
 	// that head-on or crossing movers collide. When standing still, it blocks only its own tile.
 	if (state == 3) {
-		if (wf == alternate) {
+		if (layer == alternate) {
 			if (direction == revDir) {
 				if (targetX == tx && targetY == ty) {
 					return true;
@@ -479,7 +479,7 @@ public boolean occupies(int tx, int ty, boolean wf, int dir) {
 		}
 		return false;
 	} else {
-		return tileX == tx && tileY == ty && wf == reversed;
+		return tileX == tx && tileY == ty && layer == reversed;
 	}
 }
 

@@ -137,9 +137,9 @@ public class BitmapFont
 			else
 			{
 				// normal character - calculate char width
-				int ox = charWidth(charCode) + 1;
-				wordWidth += ox;
-				width += ox;
+				int advance = charWidth(charCode) + 1;
+				wordWidth += advance;
+				width += advance;
 				// Overflow breaks at the last space; the current word's width carries over to the
 				// next line.
 				if (width > maxWidth)

@@ -116,19 +116,19 @@ public final class DeviceUtil
 	}
 
 	/**
-	 * Slot set is stored as record id set + 1, because record ids start at 1; a missing slot
+	 * A slot is stored as record id slot + 1, because record ids start at 1; a missing slot
 	 * returns null.
 	 */
-	public static byte[] readRecord(int set)
+	public static byte[] readRecord(int slot)
 	{
 		byte[] data = null;
 		RecordStore rs = null;
 		try
 		{
 			rs = RecordStore.openRecordStore("RS", true);
-			if (rs.getNumRecords() > set)
+			if (rs.getNumRecords() > slot)
 			{
-				data = rs.getRecord(set + 1);
+				data = rs.getRecord(slot + 1);
 			}
 		}
 		catch (Exception e)
@@ -149,19 +149,19 @@ public final class DeviceUtil
 	}
 
 	/**
-	 * Slot set is overwritten if it exists, otherwise appended, so slots must be written in order
+	 * A slot is overwritten if it exists, otherwise appended, so slots must be written in order
 	 * from 0 without gaps.
 	 */
-	public static boolean writeRecord(int set, byte[] output)
+	public static boolean writeRecord(int slot, byte[] output)
 	{
 		boolean ok = false;
 		RecordStore rs = null;
 		try
 		{
 			rs = RecordStore.openRecordStore("RS", true);// Open record store
-			if (rs.getNumRecords() > set)
+			if (rs.getNumRecords() > slot)
 			{
-				rs.setRecord(set + 1, output, 0, output.length);
+				rs.setRecord(slot + 1, output, 0, output.length);
 				ok = true;
 			}
 			else if (rs.getSizeAvailable() >= output.length)

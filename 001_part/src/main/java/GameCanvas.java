@@ -53,7 +53,7 @@ private static byte[] tiles;
 private static byte[] savedTiles; // undo snapshot
 private static int undoTimer;
 
-private static int moves;
+private static int levelTime;
 private static int skullsTotal;
 private static int skullsCollected;
 
@@ -62,7 +62,7 @@ private static String tutorialText;
 // Save / progress
 private static int levelCount = 36; // level 0..35
 private static int lastLevel = 1;
-private static int totalTime;
+private static int savedSkulls;
 private static int[] levelTimes = new int[levelCount];
 private static boolean noSave;
 private static boolean hasSave;
@@ -70,10 +70,10 @@ private static boolean completed;
 
 // Scripted command stack
 private static final int CMD_MAX = 30;
-private static int[] cmdArg1 = new int[CMD_MAX];
+private static int[] cmdValue = new int[CMD_MAX];
 private static int[] cmdOp = new int[CMD_MAX];
-private static int[] cmdArg2 = new int[CMD_MAX];
-private static int[] cmdArg3 = new int[CMD_MAX];
+private static int[] cmdFirst = new int[CMD_MAX];
+private static int[] cmdSecond = new int[CMD_MAX];
 private static int cmdTop;
 private static int cmdWait;
 
@@ -117,11 +117,11 @@ private static byte[] introScript;
 private static byte[] winScript;
 private static boolean isNewRecord = true;
 private static final int MSG_NEW_RECORD = 26;
-private static final int MSG_RESTART = 29;
+private static final int MSG_RECORD = 29;
 
 private static int maxTexts = 6;
 private static char[][] textLines = new char[maxTexts][];
-private static int[][] textAlpha = new int[maxTexts][];
+private static int[][] textOffsets = new int[maxTexts][];
 private static int textCount = 0;
 private static final byte[] blinkDelays = {1, 1, 1, 2, 3, 10};
 private static int[] blinkPhase = {-1, -1};
@@ -130,8 +130,8 @@ private static boolean[] blinkOn = {false, false};
 private static int slideX;
 private static int slideTimer;
 public int extra = 0;
-private static int[] undoStack = new int[5];
-private static int undoCount = 0;
+private static int[] history = new int[5];
+private static int historyCount = 0;
 
 private static BitmapFont font;
 
@@ -147,13 +147,13 @@ private static Image arrowImage;
 private static Image tileSheet;
 private static Image[] tileImages;
 private static Image cursorImage;
-public static Image menuBackground;
-private static Image undoIcon;
-private static Image moveCounterImage;
-private static Image skullCounterImage;
+public static Image actorImage;
+private static Image historyIcons;
+private static Image counterImage;
+private static Image historyImage;
 private static Image bannerLeft;
 private static Image bannerRight;
-private static Image menuImage;
+private static Image menuCursor;
 private static byte[] winData;
 
 // Resource file reader
@@ -268,10 +268,10 @@ public static void clearFocus(Actor target)
  */
 private static boolean runCommand()
 {
-	int value = cmdArg1[cmdTop];
+	int value = cmdValue[cmdTop];
 	int op = cmdOp[cmdTop];
-	int first = cmdArg2[cmdTop];
-	int second = cmdArg3[cmdTop];
+	int first = cmdFirst[cmdTop];
+	int second = cmdSecond[cmdTop];
 
 	switch(op) {
 		case 1: // setTile
@@ -287,7 +287,7 @@ private static boolean runCommand()
 				cmdTop--;
 				}
 			else {
-				cmdArg3[cmdTop] = cmdArg3[cmdTop] - 1;
+				cmdSecond[cmdTop] = cmdSecond[cmdTop] - 1;
 				}
 
 			cmdWait = 4;
@@ -343,7 +343,7 @@ private static boolean runCommand()
 			while(--dirCount >= 0 && first < script.length) {
 				tiles[script[first] + 48] = (byte) 26;
 
-				cmdArg2[cmdTop] = cmdArg2[cmdTop] + 1;
+				cmdFirst[cmdTop] = cmdFirst[cmdTop] + 1;
 				first++;
 				fired = true;
 				}
@@ -620,10 +620,10 @@ public static void undoAction(Actor actor)
 public static void pushCommand(int value, int op, int first, int second)
 {
 	cmdTop++;
-	cmdArg1[cmdTop] = value;
+	cmdValue[cmdTop] = value;
 	cmdOp[cmdTop] = op;
-	cmdArg2[cmdTop] = first;
-	cmdArg3[cmdTop] = second;
+	cmdFirst[cmdTop] = first;
+	cmdSecond[cmdTop] = second;
 	}
 
 /**
@@ -639,10 +639,10 @@ public static void loadCommands(byte[] bytes)
 
 	while(length > 0) {
 		cmdTop++;
-		cmdArg3[cmdTop] = bytes[--length];
-		cmdArg2[cmdTop] = bytes[--length];
+		cmdSecond[cmdTop] = bytes[--length];
+		cmdFirst[cmdTop] = bytes[--length];
 		cmdOp[cmdTop] = bytes[--length];
-		cmdArg1[cmdTop] = bytes[--length];
+		cmdValue[cmdTop] = bytes[--length];
 		}
 	}
 
@@ -720,7 +720,7 @@ private static void resetLevel()
 	objectCount = 0;
 	moverCount = 0;
 	fixedStart = 0;
-	undoCount = 0;
+	historyCount = 0;
 	hasGhost = false;
 	System.arraycopy(levelData, 2, tiles, 0, tiles.length);
 
@@ -764,7 +764,7 @@ private static void resetLevel()
 	// On the hub level the collected count is the saved total
 	if(level == 0) {
 		// On the hub level, the counter shows the skulls saved across levels out of a fixed total.
-		skullsCollected = totalTime;
+		skullsCollected = savedSkulls;
 		skullsTotal = 146;
 		}
 	else {
@@ -796,7 +796,7 @@ private static void resetLevel()
 	bannerOffset = 0;
 	timerSpeed = 10;
 	secondTimer = 10;
-	moves = 0;
+	levelTime = 0;
 	focusActor = null;
 	cursorIndex = -1;
 	ghostMode = false;
@@ -804,9 +804,9 @@ private static void resetLevel()
 	playerMoved = false;
 	// cleared before updateSkullCounter, which may queue the opening of the skull gate
 	cmdTop = -1;
-	updateMoveCounter();
+	updateTimeCounter();
 	updateSkullCounter();
-	drawUndoIcons();
+	drawHistory();
 
 	// Returning to the hub puts the hero one tile below the door of the level just left.
 	if(level == 0 && prevLevel > 0) {
@@ -843,12 +843,12 @@ public static void completeLevel()
 	isNewRecord = false;
 	int best = levelTimes[level];
 	if(best == 0) {
-		totalTime += skullsTotal;
+		savedSkulls += skullsTotal;
 		}
 
-	if(best == 0 || moves < best) {
-		isNewRecord = best > 0 && moves < best;
-		levelTimes[level] = moves;
+	if(best == 0 || levelTime < best) {
+		isNewRecord = best > 0 && levelTime < best;
+		levelTimes[level] = levelTime;
 		}
 
 	writeSave();
@@ -870,15 +870,15 @@ private static void clearText()
 private static void addText(String s)
 {
 	int len = s.length();
-	int[] alpha = new int[len];
+	int[] offsets = new int[len];
 	int i = len;
 
 	while(--i >= 0) {
-		alpha[i] = -(nextRandom() * 8);
+		offsets[i] = -(nextRandom() * 8);
 		}
 
 	textLines[textCount] = s.toCharArray();
-	textAlpha[textCount] = alpha;
+	textOffsets[textCount] = offsets;
 	textCount++;
 	BitmapFont.alternateRows = true;
 	}
@@ -1012,13 +1012,13 @@ public void run()
 				int line = textCount;
 
 				while(--line >= 0) {
-					int[] alpha = textAlpha[line];
-					int i = alpha.length;
+					int[] offsets = textOffsets[line];
+					int i = offsets.length;
 
 					while(--i >= 0) {
-						if(alpha[i] != 0) {
+						if(offsets[i] != 0) {
 							allDone = false;
-							alpha[i] += 8;
+							offsets[i] += 8;
 							}
 						}
 					}
@@ -1260,9 +1260,9 @@ public static void moveHero(int direction)
 			}
 		}
 	else if(!tryMove(hero, direction)) {
-		int slot = 0;
+		int missing = 0;
 		String message = null;
-		int alignment = 0;
+		int height = 0;
 
 		if(direction == DIR_NORTH) {
 			int tile = tileAt(nextX, nextY);
@@ -1270,32 +1270,32 @@ public static void moveHero(int direction)
 			if(tile == 50) {
 				// Tutorial message
 				message = tutorialText;
-				alignment = 128;
+				height = 128;
 				}
 			else if(tile == 55) {
-				// slot holds how many skulls are still missing, taken from the skull gate or door.
+				// How many skulls are still missing, taken from the skull gate or door.
 				// Zero means nothing needs to be shown.
-				slot = skullsTotal - skullsCollected;
+				missing = skullsTotal - skullsCollected;
 				}
 			else {
 				Actor found = actorAt(nextX, nextY);
 
 				if(found != null && found.kind == 11) {
-					slot = found.frameIndex - skullsCollected;
+					missing = found.frameIndex - skullsCollected;
 					}
 				}
 			}
 
-		if(slot != 0) {
+		if(missing != 0) {
 			// not enough skulls
 			String[] names = {
 					"%skulls%"
 				};
 			int[] values = {
-					slot
+					missing
 				};
 
-			if(slot == 1) {
+			if(missing == 1) {
 				message = formatText(messages[22], names, values);
 				}
 			else {
@@ -1304,11 +1304,11 @@ public static void moveHero(int direction)
 
 			String[] lines = font.wrapText(message, 126);
 			// The box height fits the wrapped lines plus padding.
-			alignment = ((font.lineHeight + 1) * lines.length + 4) + 2;
+			height = ((font.lineHeight + 1) * lines.length + 4) + 2;
 			}
 
 		if(message != null) {
-			MessageBox.open(message, alignment, true, true);
+			MessageBox.open(message, height, true, true);
 			setState(66);
 			}
 		else {
@@ -1396,7 +1396,7 @@ public static void chaseHero()
 		flee = true;
 		}
 	else if(dist == 0) {
-		if(undoCount > 0) {
+		if(historyCount > 0) {
 			chase = true;
 			}
 		else {
@@ -1471,7 +1471,7 @@ public static void chaseHero()
 public static boolean canEnter(int x, int y, int kind, int direction, boolean reversed)
 {
 	int tile = tileAt(x, y);
-	boolean isPush = true;
+	boolean isHero = true;
 
 	int nextX = x + dirDeltas[direction][0];
 	int nextY = y + dirDeltas[direction][1];
@@ -1483,8 +1483,8 @@ public static boolean canEnter(int x, int y, int kind, int direction, boolean re
 	int destTile = tileAt(nextX, nextY);
 	int destAbove = tileAt(nextX, nextY - 1);
 	boolean destReversed = blocksMove(destTile, tile, destAbove, reversed);
-	// Kind 15 is the hero. isPush marks moves only the hero may make.
-	isPush = kind == 15 ? true : false;
+	// Kind 15 is the hero. isHero marks moves only the hero may make.
+	isHero = kind == 15 ? true : false;
 
 	if(tile >= 27 && tile < 37) {
 		// Edges that block leaving the current tile
@@ -1637,7 +1637,7 @@ public static boolean canEnter(int x, int y, int kind, int direction, boolean re
 			}
 
 		// only the hero may step down here
-		if(direction != DIR_SOUTH || !isPush) {
+		if(direction != DIR_SOUTH || !isHero) {
 			return false;
 			}
 		}
@@ -1650,7 +1650,7 @@ public static boolean canEnter(int x, int y, int kind, int direction, boolean re
 				if(direction != 0) {
 					return false;
 					}
-				if(isPush) {
+				if(isHero) {
 					return true;
 					}
 				if(button.timer == 0) {
@@ -1735,7 +1735,7 @@ public static boolean canEnter(int x, int y, int kind, int direction, boolean re
 				return false;
 
 			case 14: // only the hero pushes these
-				if(!isPush || busyState) {
+				if(!isHero || busyState) {
 					return false;
 					}
 
@@ -1887,11 +1887,10 @@ private static void tick()
 		}
 	else {
 		secondTimer = 10;
-		// The move counter is really a time counter, raised every 11 ticks and capped at 999 to
-		// fit three digits.
-		if(moves < 999) {
-			moves++;
-			updateMoveCounter();
+		// The time counter is raised every 11 ticks and capped at 999 to fit three digits.
+		if(levelTime < 999) {
+			levelTime++;
+			updateTimeCounter();
 			}
 		}
 	}
@@ -1914,8 +1913,8 @@ public static void replaceTile(int x, int y, int target, int replacement)
 
 public static void pushHistory(int value)
 {
-	undoStack[undoCount++] = value;
-	drawUndoIcons();
+	history[historyCount++] = value;
+	drawHistory();
 	}
 
 public static void applyEvent(Actor actor)
@@ -2002,29 +2001,29 @@ public static boolean blocksMove(int tile, int other, int above, boolean reverse
  */
 private static void removeHistory(int value)
 {
-	int top = undoCount;
+	int top = historyCount;
 
 	while(--top >= 0) {
-		if(undoStack[top] == value) {
-			undoCount--;
-			while(top < undoCount) {
-				undoStack[top] = undoStack[++top];
+		if(history[top] == value) {
+			historyCount--;
+			while(top < historyCount) {
+				history[top] = history[++top];
 				}
 
 			break;
 			}
 		}
 
-	drawUndoIcons();
+	drawHistory();
 	}
 
 public static int popHistory()
 {
 	int value = -1;
 
-	if(undoCount > 0) {
-		value = undoStack[--undoCount];
-		drawUndoIcons();
+	if(historyCount > 0) {
+		value = history[--historyCount];
+		drawHistory();
 		}
 
 	return value;
@@ -2032,14 +2031,14 @@ public static int popHistory()
 
 public static boolean hasHistory(int value)
 {
-	int top = undoCount;
+	int top = historyCount;
 
 	do {
 		if(--top < 0) {
 			return false;
 			}
 		}
-	while(undoStack[top] != value);
+	while(history[top] != value);
 
 	return true;
 	}
@@ -2141,7 +2140,7 @@ private static void enterState(int newState)
 					"%time%"
 				};
 			values = new int[] {
-				moves
+				levelTime
 			};
 			addText(formatText(messages[25], names, values));
 
@@ -2151,7 +2150,7 @@ private static void enterState(int newState)
 				int[] best = new int[] {
 					levelTimes[level]
 				};
-				addText(formatText(messages[MSG_RESTART], names, best));
+				addText(formatText(messages[MSG_RECORD], names, best));
 				}
 
 			setState(88);
@@ -2252,21 +2251,21 @@ private static void loadGameImages()
 		bannerImage = resourceFile.readImage();
 		setProgress(35);
 
-		undoIcon = resourceFile.readImage();
+		historyIcons = resourceFile.readImage();
 
 		Image img = resourceFile.readImage();
-		moveCounterImage = Image.createImage(3 * TILE_SIZE + 8, TILE_SIZE - 2);
-		moveCounterImage.getGraphics().drawImage(img, 0, 0, 20);
+		counterImage = Image.createImage(3 * TILE_SIZE + 8, TILE_SIZE - 2);
+		counterImage.getGraphics().drawImage(img, 0, 0, 20);
 		setProgress(40);
 
 		img = resourceFile.readImage();
-		skullCounterImage = Image.createImage(3 * TILE_SIZE + 8, TILE_SIZE - 2);
-		skullCounterImage.getGraphics().drawImage(img, 0, 0, 20);
+		historyImage = Image.createImage(3 * TILE_SIZE + 8, TILE_SIZE - 2);
+		historyImage.getGraphics().drawImage(img, 0, 0, 20);
 		setProgress(45);
 
 		bannerLeft = resourceFile.readImage();
 		bannerRight = resourceFile.readImage();
-		menuImage = resourceFile.readImage();
+		menuCursor = resourceFile.readImage();
 
 		script = resourceFile.readBytes();
 		introScript = resourceFile.readBytes();
@@ -2296,14 +2295,14 @@ private static void loadMenuAssets()
 
 	try {
 		resourceFile = ResourceReader.open("/res2.dat");
-		menuBackground = resourceFile.readImage();
+		actorImage = resourceFile.readImage();
 		resourceFile.close();
 		resourceFile = null;
 		messages = ResourceReader.loadStrings("/menu.dat");
 		levelNames = ResourceReader.loadStrings("/names.dat");
 		font = new BitmapFont("/font9x9.font");
-		ChoiceMenu.setResources(font, messages, menuImage);
-		MessageBox.setup(font, messages, tileImages, menuBackground);
+		ChoiceMenu.setResources(font, messages, menuCursor);
+		MessageBox.setup(font, messages, tileImages, actorImage);
 		}
 	catch(Exception e) {
 		}
@@ -2311,18 +2310,18 @@ private static void loadMenuAssets()
 	System.gc();
 	}
 
-private static void drawUndoIcons()
+private static void drawHistory()
 {
-	Graphics g = skullCounterImage.getGraphics();
+	Graphics g = historyImage.getGraphics();
 	g.setColor(-1113972);
 	g.fillRect(0, 1, 3 * TILE_SIZE + 8, TILE_SIZE - 4);
 	g.setClip(0, 1, 3 * TILE_SIZE + 8, TILE_SIZE - 4);
 	int x = 56;
 
-	for(int i = 0; i < undoCount; i++) {
+	for(int i = 0; i < historyCount; i++) {
 		x -= 11;
-		int y = undoStack[i] * 12;
-		g.drawImage(undoIcon, x, 1 - y, 20);
+		int y = history[i] * 12;
+		g.drawImage(historyIcons, x, 1 - y, 20);
 		}
 	}
 
@@ -2438,22 +2437,22 @@ public void paint(Graphics g)
 
 			// Draws the visible tiles row by row. A part-scrolled view needs one extra column or
 			// row. The cursor tile is skipped because it was drawn with the focused actor.
-			for(int icol = cols - 1, i = 0; i < count; icol--) {
+			for(int column = cols - 1, i = 0; i < count; column--) {
 				if(tileIndex != cursorIndex) {
-					byte altNr = tiles[tileIndex];
-					if(altNr < 56) {
-						g.drawImage(tileImages[altNr], dx, dy, 20);
+					byte tile = tiles[tileIndex];
+					if(tile < 56) {
+						g.drawImage(tileImages[tile], dx, dy, 20);
 						}
 					}
 
 				dx += TILE_SIZE;
 				tileIndex++;
 
-				if(icol == 0) {
+				if(column == 0) {
 					tileIndex += rowSkip;
 					dx = offsetX;
 					dy += TILE_SIZE;
-					icol = cols;
+					column = cols;
 					}
 
 				i++;
@@ -2503,22 +2502,22 @@ public void paint(Graphics g)
 			dy = offsetY;
 			tileIndex = startIndex;
 
-			for(int icol = cols - 1, i = 0; i < count; icol--) {
+			for(int column = cols - 1, i = 0; i < count; column--) {
 				if(tileIndex != cursorIndex) {
-					byte altNr = tiles[tileIndex];
-					if(altNr >= 56) {
-						g.drawImage(tileImages[altNr], dx, dy, 20);
+					byte tile = tiles[tileIndex];
+					if(tile >= 56) {
+						g.drawImage(tileImages[tile], dx, dy, 20);
 						}
 					}
 
 				dx += TILE_SIZE;
 				tileIndex++;
 
-				if(icol == 0) {
+				if(column == 0) {
 					tileIndex += rowSkip;
 					dx = offsetX;
 					dy += TILE_SIZE;
-					icol = cols;
+					column = cols;
 					}
 
 				i++;
@@ -2550,9 +2549,9 @@ public void paint(Graphics g)
 			g.setClip(0, 0, 128, 128);
 
 			if(bannerOffset > 0) {
-				g.drawImage(moveCounterImage, bannerOffset - 60, 8, 20);
+				g.drawImage(counterImage, bannerOffset - 60, 8, 20);
 				g.drawImage(bannerRight, bannerOffset - 4, 8, 20);
-				g.drawImage(skullCounterImage, 132 - bannerOffset, 106, 20);
+				g.drawImage(historyImage, 132 - bannerOffset, 106, 20);
 				g.drawImage(bannerLeft, 128 - bannerOffset, 106, 20);
 				}
 
@@ -2607,7 +2606,7 @@ public void paint(Graphics g)
 			int y = (128 - lineHeight * textCount) >> 1;
 
 			for(int i = 0; i < textCount; i++) {
-				BitmapFont.yOffsets = textAlpha[i];
+				BitmapFont.yOffsets = textOffsets[i];
 				font.drawChars(g, textLines[i], 64, y, 1);
 				y += lineHeight;
 				}
@@ -2691,7 +2690,7 @@ private static boolean isOnScreen(int tx, int ty)
 private static void updateSkullCounter()
 {
 	// Reflect level state in UI
-	Graphics g = moveCounterImage.getGraphics();
+	Graphics g = counterImage.getGraphics();
 	g.setColor(-65536);
 	g.fillRect(11, 1, 9, TILE_SIZE - 4);
 
@@ -2741,14 +2740,14 @@ private static void updateSkullCounter()
 		}
 	}
 
-private static void updateMoveCounter()
+private static void updateTimeCounter()
 {
-	Graphics g = moveCounterImage.getGraphics();
+	Graphics g = counterImage.getGraphics();
 	g.setColor(-65536);
 	g.fillRect(TILE_SIZE * 2, 1, 23, TILE_SIZE - 4);
 	String time;
 
-	for(time = Integer.toString(moves); time.length() < 3; ) {
+	for(time = Integer.toString(levelTime); time.length() < 3; ) {
 		time = new StringBuffer().append('0').append(time).toString();
 		}
 
@@ -3084,7 +3083,7 @@ private static boolean loadSave()
 		boolean vibration = inData.readBoolean();
 		DeviceUtil.setSoundEnabled(sound);
 		DeviceUtil.setVibrationEnabled(vibration);
-		totalTime = inData.readInt();
+		savedSkulls = inData.readInt();
 		prevLevel = inData.readInt();
 
 		int i = levelCount;
@@ -3114,7 +3113,7 @@ private static boolean writeSave()
 		DataOutputStream outData = new DataOutputStream(outBytes);
 		outData.writeInt(DeviceUtil.soundEnabled);
 		outData.writeBoolean(DeviceUtil.vibrationEnabled);
-		outData.writeInt(totalTime);
+		outData.writeInt(savedSkulls);
 
 		// The saved last level is the current one, or the level last left when on the hub.
 		if(level == 0) {
@@ -3142,7 +3141,7 @@ private static boolean writeSave()
 
 public static void resetSave()
 {
-	totalTime = 0;
+	savedSkulls = 0;
 	int i = levelCount;
 	while(--i >= 0) {
 		levelTimes[i] = 0;
@@ -3198,27 +3197,27 @@ public static void drawGradient(Graphics g, int width, int height, int x, int y,
  */
 private static int[][] gradientColors(int steps, int startColor, int endColor)
 {
-	int[][] steps2 = new int[steps][3];
-	int r = (endColor & 16711680) >> 12;
-	int gr = (endColor & 65280) >> 4;
-	int b = (endColor & 255) << 4;
-	int r2 = (startColor & 16711680) >> 12;
-	int g2 = (startColor & 65280) >> 4;
-	int b2 = (startColor & 255) << 4;
-	int rs = (r2 - r) / (steps - 1);
-	int gs = (g2 - gr) / (steps - 1);
-	int bs = (b2 - b) / (steps - 1);
+	int[][] colors = new int[steps][3];
+	int red = (endColor & 16711680) >> 12;
+	int green = (endColor & 65280) >> 4;
+	int blue = (endColor & 255) << 4;
+	int startRed = (startColor & 16711680) >> 12;
+	int startGreen = (startColor & 65280) >> 4;
+	int startBlue = (startColor & 255) << 4;
+	int redStep = (startRed - red) / (steps - 1);
+	int greenStep = (startGreen - green) / (steps - 1);
+	int blueStep = (startBlue - blue) / (steps - 1);
 	int i = steps;
 
 	while(--i >= 0) {
-		steps2[i][0] = r >> 4;
-		steps2[i][1] = gr >> 4;
-		steps2[i][2] = b >> 4;
-		r += rs;
-		gr += gs;
-		b += bs;
+		colors[i][0] = red >> 4;
+		colors[i][1] = green >> 4;
+		colors[i][2] = blue >> 4;
+		red += redStep;
+		green += greenStep;
+		blue += blueStep;
 		}
 
-	return steps2;
+	return colors;
 	}
 }

@@ -22,7 +22,7 @@ private static int[] choices;
 
 public static boolean finished;
 private static boolean scrolling;
-private static int colorMode;
+private static int alignment;
 
 public static void setup(BitmapFont font, String[] labels,
 		Image[] messageImages, Image icon) {
@@ -52,7 +52,7 @@ public static void open(String text, int height, boolean border, boolean scroll)
 	// The bottom row is kept free for the choice labels.
 	clipBottom = 128 - (lineHeight + 2);
 	finished = false;
-	colorMode = 0;
+	alignment = 0;
 	lineIndex = 0;
 	choices = null;
 }
@@ -131,7 +131,7 @@ public static void render(Graphics g) {
 		} else if (marker == '$') {
 			done = true;
 		} else if (marker == '^') {
-			colorMode = Character.digit(line.charAt(1), 10);
+			alignment = Character.digit(line.charAt(1), 10);
 			lineAdvance = 0;
 		} else {
 			lineAdvance += lineHeight;
@@ -139,7 +139,7 @@ public static void render(Graphics g) {
 				break;
 
 			if (marker != 0) {
-				switch (colorMode) {
+				switch (alignment) {
 				default:
 					font.drawString(g, line, leftX, textY, Graphics.LEFT);
 					break;
@@ -179,15 +179,15 @@ public static void render(Graphics g) {
 		}
 	}
 
-	int bevelY = 128 - (lineHeight + 2);
+	int labelY = 128 - (lineHeight + 2);
 	g.setColor(0xff00003c);
-	g.fillRect(0, bevelY, font.stringWidth(leftChoice) + 2, lineHeight + 2);
-	font.drawString(g, leftChoice, 1, bevelY + 1, 0);
+	g.fillRect(0, labelY, font.stringWidth(leftChoice) + 2, lineHeight + 2);
+	font.drawString(g, leftChoice, 1, labelY + 1, 0);
 	if (rightChoice != null) {
 		int rightWidth = font.stringWidth(rightChoice) + 2;
-		g.fillRect(128 - rightWidth, bevelY, rightWidth,
+		g.fillRect(128 - rightWidth, labelY, rightWidth,
 				lineHeight + 2);
-		font.drawString(g, rightChoice, 128 - 1, bevelY,
+		font.drawString(g, rightChoice, 128 - 1, labelY,
 				Graphics.RIGHT);
 	}
 }

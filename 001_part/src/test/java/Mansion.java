@@ -87,8 +87,8 @@ public abstract class Mansion
 	/** The history items, oldest first. */
 	static int[] history() throws Exception
 	{
-		int[] stack = new int[getInt("undoCount")];
-		System.arraycopy((int[]) get("undoStack"), 0, stack, 0, stack.length);
+		int[] stack = new int[getInt("historyCount")];
+		System.arraycopy((int[]) get("history"), 0, stack, 0, stack.length);
 		return stack;
 	}
 

@@ -21,7 +21,7 @@ public class NewGameTest extends Mansion
 		choose(13);
 		waitState(88, 5000);
 		assertEquals("The hall", new String(((char[][]) get("textLines"))[0]));
-		assertTrue(((int[][]) get("textAlpha"))[0][0] < 0);
+		assertTrue(((int[][]) get("textOffsets"))[0][0] < 0);
 		waitState(6, 20000);
 		// the intro holds the keys while it runs
 		assertTrue(getInt("cmdTop") >= 0);
@@ -48,12 +48,12 @@ public class NewGameTest extends Mansion
 		assertEquals("Start over? The progress made so far is lost.", messageText());
 		key(SOFT_R);
 		waitState(2, 5000);
-		assertEquals(1, getInt("totalTime"));
+		assertEquals(1, getInt("savedSkulls"));
 		choose(13);
 		waitState(66, 5000);
 		key(FIRE);
 		waitState(88, 5000);
-		assertEquals(0, getInt("totalTime"));
+		assertEquals(0, getInt("savedSkulls"));
 		assertEquals(0, ((int[]) get("levelTimes"))[18]);
 		// the intro runs again
 		waitState(6, 20000);

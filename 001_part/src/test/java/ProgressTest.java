@@ -26,7 +26,7 @@ public class ProgressTest extends Mansion
 		assertEquals(0, DeviceUtil.soundEnabled);
 		assertFalse(DeviceUtil.vibrationEnabled);
 		assertEquals(time, ((int[]) get("levelTimes"))[18]);
-		assertEquals(1, getInt("totalTime"));
+		assertEquals(1, getInt("savedSkulls"));
 		choose(17);
 		waitPlay(0);
 		// on the hub below the door of the level played last

@@ -56,7 +56,7 @@ public class RulesTest extends Mansion
 		int[] times = (int[]) get("levelTimes");
 		times[2] = 41;
 		times[35] = 7;
-		Phone.set(GameCanvas.class, "totalTime", new Integer(3));
+		Phone.set(GameCanvas.class, "savedSkulls", new Integer(3));
 		DeviceUtil.setSoundEnabled(0);
 		assertTrue(((Boolean) call("writeSave", new Object[0])).booleanValue());
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(DeviceUtil.readRecord(0)));
@@ -70,7 +70,7 @@ public class RulesTest extends Mansion
 		DeviceUtil.setSoundEnabled(1);
 		assertTrue(((Boolean) call("loadSave", new Object[0])).booleanValue());
 		assertEquals(41, times[2]);
-		assertEquals(3, getInt("totalTime"));
+		assertEquals(3, getInt("savedSkulls"));
 		assertEquals(0, DeviceUtil.soundEnabled);
 		DeviceUtil.setSoundEnabled(1);
 	}
@@ -158,7 +158,7 @@ public class RulesTest extends Mansion
 		// the hub with a skull gate out of view, entered with every skull in
 		level(0);
 		((byte[]) get("levelData"))[2 + 12 + 10] = 55;
-		Phone.set(GameCanvas.class, "totalTime", new Integer(146));
+		Phone.set(GameCanvas.class, "savedSkulls", new Integer(146));
 		call("resetLevel", new Object[0]);
 		// the camera goes there, the gate opens, the camera comes back
 		for (int i = 0; i < 5 && getInt("cmdTop") >= 0; i++)
@@ -251,7 +251,7 @@ public class RulesTest extends Mansion
 		// the ghost does not walk into the hero
 		assertFalse(canEnter(6, 8, 16, 2));
 		// doors: closed without the skulls, entered going north
-		Phone.set(GameCanvas.class, "totalTime", new Integer(0));
+		Phone.set(GameCanvas.class, "savedSkulls", new Integer(0));
 		level(0);
 		assertFalse(canEnter(8, 2, 15, 0));
 		assertTrue(canEnter(2, 2, 15, 0));
@@ -401,18 +401,18 @@ public class RulesTest extends Mansion
 	{
 		int[] times = (int[]) get("levelTimes");
 		times[2] = 0;
-		Phone.set(GameCanvas.class, "totalTime", new Integer(0));
+		Phone.set(GameCanvas.class, "savedSkulls", new Integer(0));
 		int[] runs = {40, 30, 50};
 		boolean[] records = {false, true, false};
 		int[] best = {40, 30, 30};
 		for (int i = 0; i < 3; i++)
 		{
-			Phone.set(GameCanvas.class, "moves", new Integer(runs[i]));
+			Phone.set(GameCanvas.class, "levelTime", new Integer(runs[i]));
 			GameCanvas.completeLevel();
 			assertEquals(records[i], ((Boolean) get("isNewRecord")).booleanValue());
 			assertEquals(best[i], times[2]);
 		}
 		// the skulls count once, on the first clear
-		assertEquals(2, getInt("totalTime"));
+		assertEquals(2, getInt("savedSkulls"));
 	}
 }
