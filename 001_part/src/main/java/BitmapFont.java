@@ -13,7 +13,7 @@ public class BitmapFont
 	private short[] charY;
 	private byte[] charWidth;
 	private int[][] glyphBuckets = new int[16][];
-	private static int alignMask = 43;
+	private static int alignMask = Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER;
 	public static int[] yOffsets = null;
 	public static boolean alternateRows = false;
 
@@ -281,20 +281,20 @@ public class BitmapFont
 		if ((anchor & alignMask) > 0)
 		{
 			int width = charsWidth(chars, 0, chars.length);
-			if ((anchor & 8) > 0)
+			if ((anchor & Graphics.RIGHT) > 0)
 			{
 				x -= width;
 			}
-			else if ((anchor & 1) > 0)
+			else if ((anchor & Graphics.HCENTER) > 0)
 			{
 				x -= width / 2;
 			}
 			
-			if ((anchor & 32) > 0)
+			if ((anchor & Graphics.BOTTOM) > 0)
 			{
 				y -= this.lineHeight;
 			}
-			else if ((anchor & 2) > 0)
+			else if ((anchor & Graphics.VCENTER) > 0)
 			{
 				y -= this.lineHeight / 2;
 			}

@@ -161,8 +161,8 @@ public class ChoiceMenu
 			graphics.fillRect(0, labelY, leftLabelWidth, ChoiceMenu.fontHeight + 2);
 			graphics.fillRect(128 - rightLabelWidth, labelY, rightLabelWidth, ChoiceMenu.fontHeight + 2);
 			labelY++;
-			ChoiceMenu.font.drawString(graphics, ChoiceMenu.labels[leftLabelIndex], 1, labelY, 4);
-			ChoiceMenu.font.drawString(graphics, ChoiceMenu.labels[rightLabelIndex], 127, labelY, 8);
+			ChoiceMenu.font.drawString(graphics, ChoiceMenu.labels[leftLabelIndex], 1, labelY, Graphics.LEFT);
+			ChoiceMenu.font.drawString(graphics, ChoiceMenu.labels[rightLabelIndex], 127, labelY, Graphics.RIGHT);
 
 			// draw menu title
 			BitmapFont.alternateRows = true;
@@ -177,7 +177,7 @@ public class ChoiceMenu
 			if (ChoiceMenu.headerIndex >= 0)
 			{
 				// draw header
-				ChoiceMenu.font.drawString(graphics, ChoiceMenu.labels[ChoiceMenu.headerIndex], 64, y, 1);
+				ChoiceMenu.font.drawString(graphics, ChoiceMenu.labels[ChoiceMenu.headerIndex], 64, y, Graphics.HCENTER);
 				// extra 2 pixel gap below header
 				y += 2 + ChoiceMenu.lineSpacing;
 			}
@@ -186,7 +186,7 @@ public class ChoiceMenu
 			{
 				for (int i = 0; i < ChoiceMenu.options.length; i++)
 				{
-					ChoiceMenu.font.drawString(graphics, ChoiceMenu.labels[ChoiceMenu.options[i]], 64, y, 1);
+					ChoiceMenu.font.drawString(graphics, ChoiceMenu.labels[ChoiceMenu.options[i]], 64, y, Graphics.HCENTER);
 					// advance Y to next line
 					y += ChoiceMenu.lineSpacing;
 				}

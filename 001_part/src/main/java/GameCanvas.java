@@ -341,7 +341,7 @@ private static boolean runCommand()
 			int dirCount = 2;
 
 			while(--dirCount >= 0 && first < script.length) {
-				tiles[script[first] + 48] = (byte) 26;
+				tiles[script[first] + 48] = 26;
 
 				cmdFirst[cmdTop] = cmdFirst[cmdTop] + 1;
 				first++;
@@ -384,7 +384,7 @@ private static boolean runCommand()
 			break;
 
 		case 114: // place player
-			player.place(first, second, 2);
+			player.place(first, second, DIR_SOUTH);
 			break;
 
 		case 105: // toggle pause
@@ -811,7 +811,7 @@ private static void resetLevel()
 	// Returning to the hub puts the hero one tile below the door of the level just left.
 	if(level == 0 && prevLevel > 0) {
 		Actor door = findActorOfType(11, prevLevel);
-		player.place(door.tileX, door.tileY + 1, 2);
+		player.place(door.tileX, door.tileY + 1, DIR_SOUTH);
 		}
 
 	cameraFollow = true;
@@ -919,7 +919,7 @@ public void run()
 				state = 11;
 				break;
 
-			case 2:
+			case S_MENU_OPEN:
 				// Animate in-game menu
 				busy = ChoiceMenu.stepAnimation();
 				break;
@@ -931,7 +931,7 @@ public void run()
 				writeSave();
 				break;
 
-			case 6:
+			case S_GAME:
 				// Game frame at frameDelay interval
 				long wait = frameDelay - (System.currentTimeMillis() - lastFrameTime);
 				if(wait > 10) {
@@ -998,7 +998,7 @@ public void run()
 				busy = MessageBox.advanceScroll();
 				break;
 
-			case 77: // screen wipe
+			case S_WIPING: // screen wipe
 				boolean wipeDone = stepWipe();
 				waitFrame();
 				if(wipeDone) {
@@ -1045,7 +1045,7 @@ public void sleep(long milliseconds)
 
 private void handleInput()
 {
-	if(state == 6) {
+	if(state == S_GAME) {
 		// In-game key input
 		if(cmdTop >= 0) {
 			DeviceUtil.flushKeyQueue();
@@ -1096,9 +1096,6 @@ private void handleInput()
 		if(key == -66) {
 			break;
 			}
-
-		// Note: softKey is computed but not used below.
-		int softKey = key != 14 && key != 15 ? 0 : 1;
 
 		switch(state) {
 			case S_MENU_OPEN: // menu
@@ -1183,11 +1180,11 @@ private void handleInput()
 						break;
 
 					case 3: // resume game
-						setState(6);
+						setState(S_GAME);
 						break;
 
 					case 9: // restart level
-						setState(7);
+						setState(S_RESTART);
 					}
 
 				waitFrame();
@@ -1471,7 +1468,6 @@ public static void chaseHero()
 public static boolean canEnter(int x, int y, int kind, int direction, boolean reversed)
 {
 	int tile = tileAt(x, y);
-	boolean isHero = true;
 
 	int nextX = x + dirDeltas[direction][0];
 	int nextY = y + dirDeltas[direction][1];
@@ -1484,64 +1480,64 @@ public static boolean canEnter(int x, int y, int kind, int direction, boolean re
 	int destAbove = tileAt(nextX, nextY - 1);
 	boolean destReversed = blocksMove(destTile, tile, destAbove, reversed);
 	// Kind 15 is the hero. isHero marks moves only the hero may make.
-	isHero = kind == 15 ? true : false;
+	boolean isHero = kind == 15;
 
 	if(tile >= 27 && tile < 37) {
 		// Edges that block leaving the current tile
 		switch(tile) {
 			case 27:
 			case 28:
-				if(direction == 2) {
+				if(direction == DIR_SOUTH) {
 					return false;
 					}
 				break;
 
 			case 29:
-				if(direction == 1 || direction == 2) {
+				if(direction == DIR_EAST || direction == DIR_SOUTH) {
 					return false;
 					}
 				break;
 
 			case 30:
-				if(direction == 3 || direction == 2) {
+				if(direction == DIR_WEST || direction == DIR_SOUTH) {
 					return false;
 					}
 				break;
 
 			case 31:
 			case 32:
-				if(direction == 2) {
+				if(direction == DIR_SOUTH) {
 					return false;
 					}
 				break;
 
 			case 33:
-				if(direction == 3) {
+				if(direction == DIR_WEST) {
 					return false;
 					}
 				break;
 
 			case 34:
-				if(direction == 1) {
+				if(direction == DIR_EAST) {
 					return false;
 					}
 				break;
 
 			case 35:
 			case 36:
-				if(direction == 3 || direction == 1) {
+				if(direction == DIR_WEST || direction == DIR_EAST) {
 					return false;
 					}
 			}
 		}
 	else if(tile == 57 || tile == 58) {
 		if(reversed) {
-			if(direction == 3 || direction == 1) {
+			if(direction == DIR_WEST || direction == DIR_EAST) {
 				return false;
 				}
 			}
 		else {
-			if(direction == 0 || direction == 2) {
+			if(direction == DIR_NORTH || direction == DIR_SOUTH) {
 				return false;
 				}
 			}
@@ -1558,56 +1554,56 @@ public static boolean canEnter(int x, int y, int kind, int direction, boolean re
 		switch(destTile) {
 			case 27:
 			case 28:
-				if(direction == 0) {
+				if(direction == DIR_NORTH) {
 					return false;
 					}
 				break;
 
 			case 29:
-				if(direction == 0 || direction == 3) {
+				if(direction == DIR_NORTH || direction == DIR_WEST) {
 					return false;
 					}
 				break;
 
 			case 30:
-				if(direction == 0 || direction == 1) {
+				if(direction == DIR_NORTH || direction == DIR_EAST) {
 					return false;
 					}
 				break;
 
 			case 31:
 			case 32:
-				if(direction == 0) {
+				if(direction == DIR_NORTH) {
 					return false;
 					}
 				break;
 
 			case 33:
-				if(direction == 1) {
+				if(direction == DIR_EAST) {
 					return false;
 					}
 				break;
 
 			case 34:
-				if(direction == 3) {
+				if(direction == DIR_WEST) {
 					return false;
 					}
 				break;
 
 			case 35:
 			case 36:
-				if(direction == 1 || direction == 3) {
+				if(direction == DIR_EAST || direction == DIR_WEST) {
 					return false;
 					}
 			}
 		}
 	else if(destTile == 21) {
-		if(direction == 3 && !reversed) {
+		if(direction == DIR_WEST && !reversed) {
 			return false;
 			}
 		}
 	else if(destTile == 22) {
-		if(direction == 1 && !reversed) {
+		if(direction == DIR_EAST && !reversed) {
 			return false;
 			}
 		}
@@ -1647,7 +1643,7 @@ public static boolean canEnter(int x, int y, int kind, int direction, boolean re
 		if(button != null) {
 			int objectKind = button.kind;
 			if(objectKind == 10) {
-				if(direction != 0) {
+				if(direction != DIR_NORTH) {
 					return false;
 					}
 				if(isHero) {
@@ -1657,7 +1653,7 @@ public static boolean canEnter(int x, int y, int kind, int direction, boolean re
 					Actor exit = findActorOfType(10, button.frameIndex);
 					// A button in timer 0 is allowed only if the tile south of its exit can be
 					// entered.
-					return canEnter(exit.tileX, exit.tileY, kind, 2, false);
+					return canEnter(exit.tileX, exit.tileY, kind, DIR_SOUTH, false);
 					}
 				}
 			else if(objectKind == 11) {
@@ -1675,7 +1671,7 @@ public static boolean canEnter(int x, int y, int kind, int direction, boolean re
 			}
 		}
 	else if(destTile == 54) {
-		if(direction == 0) {
+		if(direction == DIR_NORTH) {
 			return true;
 			}
 
@@ -1724,7 +1720,7 @@ public static boolean canEnter(int x, int y, int kind, int direction, boolean re
 		int objectKind = hit.kind;
 		int objectState = hit.state;
 		// Objects in states 3, 15 or 16 are mid-animation and cannot be pushed.
-		boolean busyState = objectState == 3 || objectState == 15 || objectState == 16 ? true : false;
+		boolean busyState = objectState == 3 || objectState == 15 || objectState == 16;
 
 		switch(objectKind) {
 			case 13:
@@ -2116,11 +2112,11 @@ private static void enterState(int newState)
 			nextState = S_GAME;
 			break;
 
-		case 6: // game running
+		case S_GAME: // game running
 			completed = true;
 			break;
 
-		case 7: // restart level
+		case S_RESTART: // restart level
 			startWipeOut();
 			nextState = 8;
 			break;
@@ -2238,7 +2234,7 @@ private static void loadGameImages()
 				}
 
 			// The sheet is one column of 16x16 tiles, so tile n starts at y = n*16.
-			tileImages[index].getGraphics().drawImage(tileSheet, 0, -(index << 4), 20);
+			tileImages[index].getGraphics().drawImage(tileSheet, 0, -(index << 4), Graphics.TOP | Graphics.LEFT);
 			}
 
 		setProgress(30);
@@ -2255,12 +2251,12 @@ private static void loadGameImages()
 
 		Image img = resourceFile.readImage();
 		counterImage = Image.createImage(3 * TILE_SIZE + 8, TILE_SIZE - 2);
-		counterImage.getGraphics().drawImage(img, 0, 0, 20);
+		counterImage.getGraphics().drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
 		setProgress(40);
 
 		img = resourceFile.readImage();
 		historyImage = Image.createImage(3 * TILE_SIZE + 8, TILE_SIZE - 2);
-		historyImage.getGraphics().drawImage(img, 0, 0, 20);
+		historyImage.getGraphics().drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
 		setProgress(45);
 
 		bannerLeft = resourceFile.readImage();
@@ -2321,7 +2317,7 @@ private static void drawHistory()
 	for(int i = 0; i < historyCount; i++) {
 		x -= 11;
 		int y = history[i] * 12;
-		g.drawImage(historyIcons, x, 1 - y, 20);
+		g.drawImage(historyIcons, x, 1 - y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2369,21 +2365,21 @@ public void paint(Graphics g)
 		case 0: // draw loading bar
 			clearScreen(g);
 			if(splash != null) {
-				g.drawImage(splash, 0, 33, 20);
+				g.drawImage(splash, 0, 33, Graphics.TOP | Graphics.LEFT);
 				}
 
 			if(loadBar != null) {
 				// Progress runs on a 0 to 64 scale. Example: 32 shows 32*112>>6 = 56 pixels.
 				g.setClip(4, 56, (loadProgress * 112) >> 6, 4);
-				g.drawImage(loadBar, 4, 56, 20);
+				g.drawImage(loadBar, 4, 56, Graphics.TOP | Graphics.LEFT);
 				}
 
 			break;
 
-		case 2: // draw menu
+		case S_MENU_OPEN: // draw menu
 			if(!ChoiceMenu.headerDrawn && prevState != 11 && prevState != S_GAME) {
 				clearScreen(g);
-				g.drawImage(bannerImage, 64, 5, 17);
+				g.drawImage(bannerImage, 64, 5, Graphics.HCENTER | Graphics.TOP);
 				}
 
 			ChoiceMenu.paint(g);
@@ -2401,10 +2397,10 @@ public void paint(Graphics g)
 				// Draw focused actor on its own tile with the cursor
 				g.translate(-viewX, -viewY);
 				g.setClip(cursorScreenX, cursorScreenY, TILE_SIZE, TILE_SIZE);
-				g.drawImage(tileImages[52], cursorScreenX, cursorScreenY, 20);
+				g.drawImage(tileImages[52], cursorScreenX, cursorScreenY, Graphics.TOP | Graphics.LEFT);
 				focusActor.draw(g);
 				g.setClip(cursorScreenX, cursorScreenY, TILE_SIZE, TILE_SIZE);
-				g.drawImage(cursorImage, cursorScreenX, cursorScreenY, 20);
+				g.drawImage(cursorImage, cursorScreenX, cursorScreenY, Graphics.TOP | Graphics.LEFT);
 				g.translate(viewX, viewY);
 				}
 
@@ -2441,7 +2437,7 @@ public void paint(Graphics g)
 				if(tileIndex != cursorIndex) {
 					byte tile = tiles[tileIndex];
 					if(tile < 56) {
-						g.drawImage(tileImages[tile], dx, dy, 20);
+						g.drawImage(tileImages[tile], dx, dy, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
@@ -2506,7 +2502,7 @@ public void paint(Graphics g)
 				if(tileIndex != cursorIndex) {
 					byte tile = tiles[tileIndex];
 					if(tile >= 56) {
-						g.drawImage(tileImages[tile], dx, dy, 20);
+						g.drawImage(tileImages[tile], dx, dy, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
@@ -2549,10 +2545,10 @@ public void paint(Graphics g)
 			g.setClip(0, 0, 128, 128);
 
 			if(bannerOffset > 0) {
-				g.drawImage(counterImage, bannerOffset - 60, 8, 20);
-				g.drawImage(bannerRight, bannerOffset - 4, 8, 20);
-				g.drawImage(historyImage, 132 - bannerOffset, 106, 20);
-				g.drawImage(bannerLeft, 128 - bannerOffset, 106, 20);
+				g.drawImage(counterImage, bannerOffset - 60, 8, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(bannerRight, bannerOffset - 4, 8, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(historyImage, 132 - bannerOffset, 106, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(bannerLeft, 128 - bannerOffset, 106, Graphics.TOP | Graphics.LEFT);
 				}
 
 			if(state == S_WIPING) {
@@ -2572,27 +2568,27 @@ public void paint(Graphics g)
 
 			// Draw title slide
 			int shiftX = slideX - 128;
-			g.drawImage(titleImage, shiftX, 20, 20);
+			g.drawImage(titleImage, shiftX, 20, Graphics.TOP | Graphics.LEFT);
 
 			if(slideTimer < 0) {
 				if(blinkOn[0]) {
 					g.setClip(shiftX + 97, 20, 20, 29);
-					g.drawImage(arrowImage, shiftX + 97, 20, 20);
+					g.drawImage(arrowImage, shiftX + 97, 20, Graphics.TOP | Graphics.LEFT);
 					}
 
 				if(blinkOn[1]) {
 					g.setClip(shiftX + 207, 20, 20, 29);
-					g.drawImage(arrowImage, shiftX + 207, 20 - 29, 20);
+					g.drawImage(arrowImage, shiftX + 207, 20 - 29, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
 			// Draw slide image
 			g.setClip(0, 0, 128, 128);
 			shiftX = (slideX * 24 >> 4) - 128;
-			g.drawImage(slideImage, shiftX, 20, 20);
+			g.drawImage(slideImage, shiftX, 20, Graphics.TOP | Graphics.LEFT);
 
 			if(slideTimer == 0) {
-				g.drawImage(bannerImage, 5, 24, 20);
+				g.drawImage(bannerImage, 5, 24, Graphics.TOP | Graphics.LEFT);
 				}
 			break;
 
@@ -2607,7 +2603,7 @@ public void paint(Graphics g)
 
 			for(int i = 0; i < textCount; i++) {
 				BitmapFont.yOffsets = textOffsets[i];
-				font.drawChars(g, textLines[i], 64, y, 1);
+				font.drawChars(g, textLines[i], 64, y, Graphics.HCENTER);
 				y += lineHeight;
 				}
 

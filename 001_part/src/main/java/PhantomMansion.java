@@ -32,7 +32,7 @@ public class PhantomMansion extends MIDlet
 
 	public void pauseApp()
 	{
-		(this.gameCanvas).pauseGame();
+		this.gameCanvas.pauseGame();
 	}
 
 	public void destroyApp(boolean unconditional)

@@ -26,9 +26,8 @@ public static ResourceReader open(String name) {
 }
 
 public byte[] readBytes() throws IOException {
-	byte bytes[] = null;
 	// The length prefix is a 4-byte int.
-	bytes = new byte[readInt()];
+	byte bytes[] = new byte[readInt()];
 	readFully(bytes);
 	return bytes;
 }
