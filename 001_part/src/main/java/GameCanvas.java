@@ -1376,11 +1376,11 @@ public static void chaseHero()
 	int absY = dy;
 
 	if(absX < 0) {
-		absX = 0 - absX;
+		absX = -absX;
 		}
 
 	if(absY < 0) {
-		absY = 0 - absY;
+		absY = -absY;
 		}
 
 	int dist = absX + absY;
@@ -2465,11 +2465,11 @@ public void paint(Graphics g)
 					int distY = actor.pixelY - centerY;
 
 					if(distX < 0) {
-						distX = 0 - distX;
+						distX = -distX;
 						}
 
 					if(distY < 0) {
-						distY = 0 - distY;
+						distY = -distY;
 						}
 
 					// Still actors more than 160 pixels (Manhattan distance) from the view centre
